@@ -1,0 +1,123 @@
+package com.zendeno.agent.callee.context.web;
+
+import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.async.servlet.AsyncDispatcher;
+import com.zendeno.agent.probe.async.servlet.AsyncListener;
+import com.zendeno.agent.probe.proxy.AsyncProbe;
+import com.zendeno.agent.probe.proxy.Probe;
+import com.zendeno.agent.probe.proxy.ProbeFactory;
+import com.zendeno.agent.util.reflect.ReflectionUtil;
+
+import java.lang.reflect.Method;
+
+/**
+ * AsyncDispatcher for javax.servlet async contexts. All lookups live in Accessors, which is
+ * initialized on first use.
+ */
+public class ServletAsyncContextImpl extends AsyncDispatcher {
+    public static final ServletAsyncContextImpl INSTANCE = new ServletAsyncContextImpl();
+
+    @Override
+    protected Object startRequest(Object raw) throws ReflectiveOperationException {
+        // raw is an AsyncContext here, and the result is its request.
+        return Accessors.getRequestGetter().invoke(raw, ReflectionUtil.NO_ARGS);
+    }
+
+    @Override
+    protected Object wrapContext(Object raw) throws ReflectiveOperationException {
+        // raw is an AsyncContext, and the result is its response.
+        return Accessors.responseGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+    }
+
+    @Override
+    protected int getStatus(Object raw) throws ReflectiveOperationException {
+        // unwrap response wrappers until an HttpServletResponse is reached
+        while (!Accessors.statusGetter.getDeclaringClass().isInstance(raw)) {
+            // A wrapper is unwrapped one level per pass. If a non-wrapper object isn't an
+            // HttpServletResponse, invoke throws and ends the loop.
+            raw = Accessors.servletResponseGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+        }
+        return (int)Accessors.statusGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+    }
+
+    @Override
+    protected void bindState(Object raw, Object state) throws ReflectiveOperationException {
+        Accessors.setAttributeMethod.invoke(raw, "com.zendeno.servlet.async", state);
+    }
+
+    @Override
+    protected void releaseContext(Object raw) throws ReflectiveOperationException {
+        Accessors.removeAttributeMethod.invoke(raw, AsyncDispatcher.REQUEST_ATTRIBUTE_PARAMETERS);
+    }
+
+    @Override
+    protected void bindListener(Object raw, Object listener) throws ReflectiveOperationException {
+        Accessors.addListenerMethod.invoke(raw, listener);
+    }
+
+    @Override
+    protected Object getRequest(Object raw) throws ReflectiveOperationException {
+        // raw is an AsyncEvent, and the result is its AsyncContext.
+        return Accessors.asyncContextGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+    }
+
+    @Override
+    protected Throwable getError(Object raw) throws ReflectiveOperationException {
+        // The result is null for events that carry no error.
+        return (Throwable)Accessors.throwableGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+    }
+
+    @Override
+    protected AsyncProbe createAsyncProbe(AsyncListener listener) {
+        return Accessors.listenerProbe.create(null, listener, this, 0);
+    }
+
+    static class Accessors {
+        private static final Method requestGetter = findServletMethod("AsyncContext", "getRequest");
+        private static final Method responseGetter = findServletMethod("AsyncContext", "getResponse");
+        private static final Method servletResponseGetter = findServletMethod("ServletResponseWrapper", "getResponse");
+        private static final Method statusGetter = findServletMethod("http.HttpServletResponse", "getStatus");
+        private static final Method setAttributeMethod = findServletMethod("ServletRequest", "setAttribute", String.class, Object.class);
+        private static final Method removeAttributeMethod = findServletMethod("ServletRequest", "removeAttribute", String.class);
+        private static final Method asyncContextGetter = findServletMethod("AsyncEvent", "getAsyncContext");
+        private static final Method throwableGetter = findServletMethod("AsyncEvent", "getThrowable");
+        private static final Method addListenerMethod;
+        private static final Probe listenerProbe;
+
+        static {
+            // Field initializers above run first in textual order, so this enable() call comes
+            // after those lookups but before the addListener lookup and the probe.
+            AsyncDispatcher.enable();
+            Method pAddListenerMethod = null;
+            Probe pListenerProbe = null;
+            try {
+                Class<?> listenerType = Class.forName("javax.servlet.AsyncListener");
+                pAddListenerMethod = ReflectionUtil.findMethod(Class.forName("javax.servlet.AsyncContext"), "addListener", listenerType).value;
+                // The probe implements javax.servlet.AsyncListener; its instances are made by
+                // createAsyncProbe.
+                pListenerProbe = ProbeFactory.createProbe(listenerType, "com/zendeno/agent/callee/ServletAsyncListener", true, ProbeFactory.Modifier.FINAL, ProbeFactory.Modifier.NONE, ProbeFactory.Modifier.FINAL, true);
+            } catch (Throwable t) {
+                ProbeHandler.handleThrowable(t);
+            }
+            addListenerMethod = pAddListenerMethod;
+            listenerProbe = pListenerProbe;
+        }
+
+        /**
+         * packageName is appended to "javax.servlet.", so "http.HttpServletResponse" names
+         * javax.servlet.http.HttpServletResponse. Each field fails on its own and is then null.
+         */
+        private static Method findServletMethod(String packageName, String methodName, Class<?>... parameters) {
+            try {
+                return ReflectionUtil.findMethod(Class.forName("javax.servlet." + packageName), methodName, parameters).value;
+            } catch (Throwable t) {
+                ProbeHandler.handleThrowable(t);
+                return null;
+            }
+        }
+
+        static Method getRequestGetter() {
+            return requestGetter;
+        }
+    }
+}
