@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.future;
 
 import com.zendeno.agent.ProbeThreadManager;
-import com.zendeno.agent.ProbeThreadManagerFactory;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 
 /**
@@ -36,7 +36,7 @@ public class PayloadThreadLocal extends ThreadLocal {
     // Per-thread nesting depth and the payload of the outermost call
     public static class ThreadState {
 
-        public final ProbeThreadManager threadManager = ProbeThreadManagerFactory.create();
+        public final ProbeThreadManager threadManager = ZendeNoThreadManager.getZendeNoThreadManager();
 
         public BasePayloadInfo payload;
 

@@ -8,10 +8,10 @@ import com.zendeno.agent.probe.AsyncSite;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeOptions;
 import com.zendeno.agent.probe.TelemetryProbe;
-import com.zendeno.agent.probe.async.AsyncProbe;
+import com.zendeno.agent.probe.proxy.AsyncProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.probe.event.ProbeEvent;
-import com.zendeno.agent.probe.future.FutureSettings;
+import com.zendeno.agent.probe.future.ConfigurationContext;
 import com.zendeno.agent.probe.payload.BasePayloadInfo;
 import com.zendeno.agent.probe.structures.ProbeMetaData;
 import com.zendeno.agent.probe.structures.TelemetryUnit;
@@ -44,7 +44,7 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
     /**
      * There is one ThreadState per thread, and each is bound to this probe instance.
      */
-    private final ThreadLocal<ThreadState> contextThreadLocal = ThreadLocalProvider.getInstance().createThreadLocal(() -> new ThreadState(GrpcProbe.this));
+    private final ThreadLocal<ThreadState> contextThreadLocal = ThreadLocalProvider.getInstance().create(() -> new ThreadState(GrpcProbe.this));
     /**
      * These change only in setConfiguration, and only when a GrpcProbeConfig arrives. Until then
      * both stay false.
@@ -227,7 +227,7 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
         if (this.eventRecording) {
             ProbeEvent event = this.contextImpl.createEvent((ProbeThreadManager) null, (BasePayloadInfo) callInfo, callType, (Object) null);
             event.setDescription(this.contextImpl, name);
-            this.contextImpl.recordEvent((ProbeThreadManager) null, event);
+            this.contextImpl.addEvent((ProbeThreadManager) null, event);
         }
     }
 
@@ -346,7 +346,7 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
     }
 
     @Override
-    public void setConfiguration(ProbeOptions probeOptionsSnapshot, FutureSettings futureSettings, boolean initializing) {
+    public void setConfiguration(ProbeOptions probeOptionsSnapshot, ConfigurationContext futureSettings, boolean initializing) {
         super.setConfiguration(probeOptionsSnapshot, futureSettings, initializing);
         // Other option types leave both recording flags as they were.
         if (probeOptionsSnapshot instanceof GrpcProbeConfig) {

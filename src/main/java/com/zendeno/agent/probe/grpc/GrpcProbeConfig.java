@@ -34,28 +34,28 @@ public class GrpcProbeConfig extends ProbeOptions {
     }
 
     @Override
-    public void readXml(XMLElement xmlElement) throws IOException {
-        super.readXml(xmlElement);
+    public void read(XMLElement xmlElement) throws IOException {
+        super.read(xmlElement);
         // A missing attribute keeps the current value rather than resetting it to the default.
         this.recordClient = xmlElement.getBooleanAttribute(RECORD_CLIENT_ATTR, recordClient);
         this.recordServer = xmlElement.getBooleanAttribute(RECORD_SERVER_ATTR, recordServer);
     }
 
     @Override
-    public void readAttributes(Object attributes) {
-        // As in readXml, an absent attribute leaves the current flag unchanged.
-        recordClient = readBooleanAttribute(attributes, RECORD_CLIENT_ATTR, recordClient);
-        recordServer = readBooleanAttribute(attributes, RECORD_SERVER_ATTR, recordServer);
+    public void readFromMap(Object attributes) {
+        // As in read, an absent attribute leaves the current flag unchanged.
+        recordClient = getBoolean(attributes, RECORD_CLIENT_ATTR, recordClient);
+        recordServer = getBoolean(attributes, RECORD_SERVER_ATTR, recordServer);
     }
 
     @Override
-    public void writeAttributes(Object attributesImpl) {
-        writeBooleanAttribute(attributesImpl, RECORD_CLIENT_ATTR, recordClient, DEFAULT_RECORD_CLIENT);
-        writeBooleanAttribute(attributesImpl, RECORD_SERVER_ATTR, recordServer, DEFAULT_RECORD_SERVER);
+    public void writeToMap(Object attributesImpl) {
+        putBoolean(attributesImpl, RECORD_CLIENT_ATTR, recordClient, DEFAULT_RECORD_CLIENT);
+        putBoolean(attributesImpl, RECORD_SERVER_ATTR, recordServer, DEFAULT_RECORD_SERVER);
     }
 
     @Override
-    protected boolean isEqual(ProbeOptions o) {
+    protected boolean equalValues(ProbeOptions o) {
         // The caller must pass a GrpcProbeConfig; any other ProbeOptions type throws
         // ClassCastException.
         GrpcProbeConfig that = (GrpcProbeConfig) o;

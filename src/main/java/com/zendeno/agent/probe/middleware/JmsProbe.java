@@ -3,7 +3,7 @@ package com.zendeno.agent.probe.middleware;
 import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ScriptEnvironment;
 import com.zendeno.agent.ThreadLocalProvider;
-import com.zendeno.agent.ThreadManagers;
+import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeOptions;
@@ -45,7 +45,7 @@ public class JmsProbe extends AbstractProbe {
      * Each thread gets its own ProbeState, so nesting depth and the open payload are never shared
      * between threads.
      */
-    private ThreadLocal<ProbeState> state = ThreadLocalProvider.instance().create(ProbeState::new);
+    private ThreadLocal<ProbeState> state = ThreadLocalProvider.getInstance().create(ProbeState::new);
 
     @Override
     public InterceptionDefinition[] getInterceptionMethods() {
@@ -107,7 +107,7 @@ public class JmsProbe extends AbstractProbe {
      */
     static class ProbeState {
 
-        public final ProbeThreadManager threadManager = ThreadManagers.current();
+        public final ProbeThreadManager threadManager = ZendeNoThreadManager.getZendeNoThreadManager();
 
         private BasePayloadInfo payload;
         private int depth;
@@ -317,7 +317,7 @@ public class JmsProbe extends AbstractProbe {
             }
             payload.calculateTime(contextImpl);
             contextImpl.addPayload(state.threadManager, payload);
-            contextImpl.addEvent(state.threadManager, contextImpl.createEvent(payload, type, null));
+            contextImpl.addEvent(state.threadManager, contextImpl.createEvent(state.threadManager, payload, type, null));
         }
     }
 

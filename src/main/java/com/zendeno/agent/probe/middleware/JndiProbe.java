@@ -131,7 +131,7 @@ public class JndiProbe extends AbstractProbe {
             if (info != null) {
                 info.calculateTime(contextImpl);
                 contextImpl.addPayload(threadState.threadManager, info);
-                contextImpl.addEvent(threadState.threadManager, contextImpl.createEvent(info, 0, null));
+                contextImpl.addEvent(threadState.threadManager, contextImpl.createEvent(threadState.threadManager, info, 0, null));
             }
         }
     }

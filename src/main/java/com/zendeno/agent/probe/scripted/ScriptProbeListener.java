@@ -1,9 +1,9 @@
 package com.zendeno.agent.probe.scripted;
 
 import com.zendeno.agent.ZendeNoThreadManager;
-import com.zendeno.agent.ProbeRuntime;
+import com.zendeno.agent.ScriptEnvironment;
 import com.zendeno.agent.probe.invocation.ScriptPayload;
-import com.zendeno.agent.probe.events.ProbeEvent;
+import com.zendeno.agent.probe.event.ProbeEvent;
 import com.zendeno.agent.probe.context.ProbeContext;
 import com.zendeno.agent.scripts.ProbeScript;
 import com.zendeno.agent.triggers.TriggerLog;
@@ -58,7 +58,7 @@ class ScriptProbeListener implements ProbeListener {
 
         ProbeScript script = lookup.find(this.scriptName, this.probeId);
         if (script != null) {
-            payload = script.getPayload(ProbeRuntime.current(), callerClass, instance, methodArgs);
+            payload = script.getPayload(ScriptEnvironment.current(), callerClass, instance, methodArgs);
         }
 
         return payload;
@@ -99,7 +99,7 @@ class ScriptProbeListener implements ProbeListener {
             ZendeNoThreadManager threadManager = state.threadManager;
             ProbeEvent pe = this.probe.createEvent(threadManager, payload, 0, null);
             this.probe.getCollector().record(threadManager, payload.getData(), this.enabled);
-            this.probe.fire(threadManager, pe);
+            this.probe.addEvent(threadManager, pe);
         }
     }
 }

@@ -73,7 +73,7 @@ public class GrpcContextImpl implements PayloadAccessor {
             serverStreamListenerProbe1 = ProbeFactory.define(Class.forName("io.grpc.internal.ServerStreamListener"), "com/zendeno/agent/callee/GrpcServerStreamListener", true, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
 
             Class<?> clientCallImpl = Class.forName("io.grpc.internal.ClientCallImpl");
-            clientCallMethodField1 = ReflectionUtil.findField(clientCallImpl, "method").member;
+            clientCallMethodField1 = ReflectionUtil.findField(clientCallImpl, "method").value;
 
             Class<?> channelClass = Class.forName("io.grpc.Channel");
             authorityMethod1 = channelClass.getMethod("authority");
@@ -83,8 +83,8 @@ public class GrpcContextImpl implements PayloadAccessor {
             try {
                 channelStreamProviderClass1 = Class.forName("io.grpc.internal.ManagedChannelImpl$ChannelStreamProvider");
 
-                clientStreamProviderField1 = ReflectionUtil.findField(clientCallImpl, "clientStreamProvider").member;
-                channelStreamOuterField1 = ReflectionUtil.findField(channelStreamProviderClass1, "this$0").member;
+                clientStreamProviderField1 = ReflectionUtil.findField(clientCallImpl, "clientStreamProvider").value;
+                channelStreamOuterField1 = ReflectionUtil.findField(channelStreamProviderClass1, "this$0").value;
             } catch (Throwable outerError) {
                 // The second set of names is tried next. Both errors are reported only when this
                 // attempt fails too.
@@ -92,8 +92,8 @@ public class GrpcContextImpl implements PayloadAccessor {
                     // alternative provider class and field names
                     channelStreamProviderClass1 = Class.forName("io.grpc.internal.ManagedChannelImpl$ChannelTransportProvider");
 
-                    clientStreamProviderField1 = ReflectionUtil.findField(clientCallImpl, "clientTransportProvider").member;
-                    channelStreamOuterField1 = ReflectionUtil.findField(channelStreamProviderClass1, "this$0").member;
+                    clientStreamProviderField1 = ReflectionUtil.findField(clientCallImpl, "clientTransportProvider").value;
+                    channelStreamOuterField1 = ReflectionUtil.findField(channelStreamProviderClass1, "this$0").value;
                 } catch (Throwable innerError) {
                     ProbeHandler.handleThrowable(innerError);
                     ProbeHandler.handleThrowable(outerError);
@@ -152,10 +152,10 @@ public class GrpcContextImpl implements PayloadAccessor {
         Field pendingCallOuterField1 = null;
         try {
             pendingCallClass1 = Class.forName("io.grpc.internal.ManagedChannelImpl$RealChannel$PendingCall");
-            pendingCallMethodField1 = ReflectionUtil.findField(pendingCallClass1, "method").member;
+            pendingCallMethodField1 = ReflectionUtil.findField(pendingCallClass1, "method").value;
             // this$1 holds the enclosing instance, on which Channel.authority() is invoked to
             // build the prefix.
-            pendingCallOuterField1 = ReflectionUtil.findField(pendingCallClass1, "this$1").member;
+            pendingCallOuterField1 = ReflectionUtil.findField(pendingCallClass1, "this$1").value;
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
         }

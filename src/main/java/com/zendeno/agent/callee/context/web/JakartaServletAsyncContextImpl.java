@@ -65,7 +65,7 @@ public class JakartaServletAsyncContextImpl extends AsyncDispatcher {
     }
 
     @Override
-    protected AsyncProbe createProbe(AsyncListener listener) {
+    protected AsyncProbe probeFor(AsyncListener listener) {
         return Accessors.asyncListenerProbe.create(null, listener, this, 0);
     }
 
@@ -76,7 +76,7 @@ public class JakartaServletAsyncContextImpl extends AsyncDispatcher {
          */
         private static Method lookup(String className, String methodName, Class<?>... argumentTypes) {
             try {
-                return ReflectionUtil.findMethod(Class.forName("jakarta.servlet." + className), methodName, argumentTypes).member;
+                return ReflectionUtil.findMethod(Class.forName("jakarta.servlet." + className), methodName, argumentTypes).value;
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
                 return null;
@@ -108,7 +108,7 @@ public class JakartaServletAsyncContextImpl extends AsyncDispatcher {
             Probe probe = null;
             try {
                 Class<?> asyncListenerSuperclass = Class.forName("jakarta.servlet.AsyncListener");
-                method = ReflectionUtil.findMethod(Class.forName("jakarta.servlet.AsyncContext"), "addListener", asyncListenerSuperclass).member;
+                method = ReflectionUtil.findMethod(Class.forName("jakarta.servlet.AsyncContext"), "addListener", asyncListenerSuperclass).value;
                 probe = ProbeFactory.define(asyncListenerSuperclass, "com/zendeno/agent/callee/JakartaServletAsyncListener", true, ProbeFactory.Finality.FINAL, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);

@@ -56,10 +56,10 @@ public class JakartaServletLoaderContextImpl extends AsyncCapability {
 
     /**
      * args becomes the invoke argument array, so it must hold exactly one String. Failures here
-     * are not reported and yield null, as in getRequestUri and getMethod.
+     * are not reported and yield null, as in getRequestUri and getRequestMethod.
      */
     @Override
-    public String getHeader(Object request, Object[] args) {
+    public String getHeaderValue(Object request, Object[] args) {
         if (available) {
             try {
                 return (String)getHeaderMethod.invoke(request, args);
@@ -70,7 +70,7 @@ public class JakartaServletLoaderContextImpl extends AsyncCapability {
     }
 
     @Override
-    public String getHeader(Object request, String name) {
+    public String getHeaderValue(Object request, String name) {
         if (available) {
             try {
                 return (String)getHeaderMethod.invoke(request, name);
@@ -104,7 +104,7 @@ public class JakartaServletLoaderContextImpl extends AsyncCapability {
     }
 
     @Override
-    public String getMethod(Object request) {
+    public String getRequestMethod(Object request) {
         if (available) {
             try {
                 return (String)getMethodMethod.invoke(request, ReflectionUtil.NO_ARGS);
@@ -154,12 +154,12 @@ public class JakartaServletLoaderContextImpl extends AsyncCapability {
 
         try {
             Class<?> requestClass = Class.forName("jakarta.servlet.http.HttpServletRequest");
-            servletPath = ReflectionUtil.findMethod(requestClass, "getServletPath").member;
-            requestUri = ReflectionUtil.findMethod(requestClass, "getRequestURI").member;
-            queryString = ReflectionUtil.findMethod(requestClass, "getQueryString").member;
-            header = ReflectionUtil.findMethod(requestClass, "getHeader", String.class).member;
-            method = ReflectionUtil.findMethod(requestClass, "getMethod").member;
-            getAttribute = ReflectionUtil.findMethod(requestClass, "getAttribute", String.class).member;
+            servletPath = ReflectionUtil.findMethod(requestClass, "getServletPath").value;
+            requestUri = ReflectionUtil.findMethod(requestClass, "getRequestURI").value;
+            queryString = ReflectionUtil.findMethod(requestClass, "getQueryString").value;
+            header = ReflectionUtil.findMethod(requestClass, "getHeader", String.class).value;
+            method = ReflectionUtil.findMethod(requestClass, "getMethod").value;
+            getAttribute = ReflectionUtil.findMethod(requestClass, "getAttribute", String.class).value;
             // Set only after the last lookup, so a failure at any step keeps available false.
             available1 = true;
         } catch (Throwable t) {

@@ -31,7 +31,7 @@ public class JakartaWsLoaderContextImpl implements WsContextProvider {
         Method method = null;
         try {
             cls = Class.forName("jakarta.xml.ws.Service");
-            method = ReflectionUtil.findMethod(cls, "getServiceName").member;
+            method = ReflectionUtil.findMethod(cls, "getServiceName").value;
         } catch (Throwable t) {
             ProbeHandler.handleThrowable(t);
         }

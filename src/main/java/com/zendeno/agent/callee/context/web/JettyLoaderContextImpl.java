@@ -258,7 +258,7 @@ public class JettyLoaderContextImpl extends AsyncBridge {
                 pAddCompletionListenerMethod = ReflectionUtil.findMethod(clazz = Class.forName("org.eclipse.jetty.server.Request"), "addCompletionListener", clazz, Consumer.class).value;
 
                 clazz = Class.forName("org.eclipse.jetty.util.Callback");
-                pCompletionProbe = ProbeFactory.createProbe(clazz, "com/zendeno/agent/callee/JettyCallback", false, ProbeFactory.Modifier.NONE, ProbeFactory.Modifier.NONE, ProbeFactory.Modifier.FINAL, true, new AsyncSupport());
+                pCompletionProbe = ProbeFactory.define(clazz, "com/zendeno/agent/callee/JettyCallback", false, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true, new AsyncSupport());
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
             }

@@ -68,7 +68,7 @@ public class ServletAsyncContextImpl extends AsyncDispatcher {
     }
 
     @Override
-    protected AsyncProbe createAsyncProbe(AsyncListener listener) {
+    protected AsyncProbe probeFor(AsyncListener listener) {
         return Accessors.listenerProbe.create(null, listener, this, 0);
     }
 
@@ -95,7 +95,7 @@ public class ServletAsyncContextImpl extends AsyncDispatcher {
                 pAddListenerMethod = ReflectionUtil.findMethod(Class.forName("javax.servlet.AsyncContext"), "addListener", listenerType).value;
                 // The probe implements javax.servlet.AsyncListener; its instances are made by
                 // createAsyncProbe.
-                pListenerProbe = ProbeFactory.createProbe(listenerType, "com/zendeno/agent/callee/ServletAsyncListener", true, ProbeFactory.Modifier.FINAL, ProbeFactory.Modifier.NONE, ProbeFactory.Modifier.FINAL, true);
+                pListenerProbe = ProbeFactory.define(listenerType, "com/zendeno/agent/callee/ServletAsyncListener", true, ProbeFactory.Finality.FINAL, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
             }

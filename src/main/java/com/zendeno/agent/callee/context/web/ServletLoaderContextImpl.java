@@ -60,6 +60,11 @@ public class ServletLoaderContextImpl extends AsyncCapability {
     }
 
     @Override
+    public boolean isAsyncEnabled() {
+        return true;
+    }
+
+    @Override
     public boolean isAsyncSupported() {
         return false;
     }

@@ -1,7 +1,7 @@
 package com.zendeno.agent.probe.async.servlet;
 
 import com.zendeno.agent.ZendeNoThreadManager;
-import com.zendeno.agent.probe.callback.AsyncProbe;
+import com.zendeno.agent.probe.proxy.AsyncProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
 
 /**

@@ -308,7 +308,7 @@ public abstract class ServletInterceptor extends AbstractProbe {
       if(description != null) {
         event.setDescription(handler, description);
       }
-      handler.submitEvent((ProbeThreadManager)null, event);
+      handler.addEvent((ProbeThreadManager)null, event);
       // The payload is released after submission, so it must not be reported again.
       handler.releasePayload(this);
     }

@@ -1,0 +1,5 @@
+package com.zendeno.agent.probe.future;
+
+public enum ProbeKind {
+    UNKNOWN
+}

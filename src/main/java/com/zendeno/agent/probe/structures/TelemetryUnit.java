@@ -1,0 +1,5 @@
+package com.zendeno.agent.probe.structures;
+
+public enum TelemetryUnit {
+    COUNT, DURATION
+}
