@@ -5,7 +5,9 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 import java.io.IOException;
@@ -33,7 +35,10 @@ public class XMLElement {
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-            return fromElement(factory.newDocumentBuilder().parse(in).getDocumentElement());
+            DocumentBuilder builder = factory.newDocumentBuilder();
+            // reports errors by throwing only, not on the standard error stream
+            builder.setErrorHandler(new DefaultHandler());
+            return fromElement(builder.parse(in).getDocumentElement());
         } catch (SAXException | ParserConfigurationException e) {
             throw new IOException("Invalid XML: " + e.getMessage(), e);
         }
