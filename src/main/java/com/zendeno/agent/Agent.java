@@ -1,6 +1,7 @@
 package com.zendeno.agent;
 
 import com.zendeno.agent.callee.Callee;
+import com.zendeno.agent.callee.JmsCallee;
 import com.zendeno.agent.callee.JndiCallee;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
@@ -66,12 +67,14 @@ public class Agent {
     private static void start(Instrumentation instrumentation, String configPath) {
         XMLElement config = readConfig(configPath);
         JndiProbe jndiProbe = new JndiProbe();
+        JmsProbe jmsProbe = new JmsProbe();
         Map<AbstractProbe, ProbeOptions> probes = new LinkedHashMap<>();
         probes.put(jndiProbe, new ProbeOptions());
-        probes.put(new JmsProbe(), new JmsOptions());
+        probes.put(jmsProbe, new JmsOptions());
         probes.put(new GrpcProbe(), new GrpcProbeConfig());
         Map<AbstractProbe, Callee> callees = new HashMap<>();
         callees.put(jndiProbe, new JndiCallee(jndiProbe));
+        callees.put(jmsProbe, new JmsCallee(jmsProbe));
 
         JavaCollector collector = ProbeHandler.getJavaCollector();
         Weaver weaver = new Weaver(instrumentation);

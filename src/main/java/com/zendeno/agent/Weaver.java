@@ -18,6 +18,7 @@ import org.objectweb.asm.commons.Method;
 import java.io.InputStream;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
+import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,9 +36,11 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
     private static final Type HOOK = Type.getType(ProbeHook.class);
     private static final Type OBJECT = Type.getType(Object.class);
     private static final Method ENTER = Method.getMethod("Object enter(int, Object, Object[])");
-    private static final Method EXIT = Method.getMethod("void exit(int, Object, Object[], Object)");
-    private static final Method ERROR = Method.getMethod("void error(int, Object, Object[], Throwable)");
+    private static final Method EXIT = Method.getMethod("void exit(Object, int, Object, Object[])");
+    private static final Method ERROR = Method.getMethod("void error(Throwable, int, Object, Object[])");
     private static final StackWalker STACK = StackWalker.getInstance();
+    // the agent's own classes are never woven
+    private static final URL AGENT_LOCATION = Weaver.class.getProtectionDomain().getCodeSource().getLocation();
 
     private final Instrumentation instrumentation;
     private final List<InterceptionDefinition> definitions = new ArrayList<>();
@@ -75,7 +78,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         List<Class<?>> loaded = new ArrayList<>();
         for (Class<?> c : instrumentation.getAllLoadedClasses()) {
             if (instrumentation.isModifiableClass(c) && c.getName().indexOf('[') < 0 && declaresHookedMethod(c)
-                    && !matchingDefinitions(c.getClassLoader(), Type.getInternalName(c)).isEmpty()) {
+                    && !matchingDefinitions(c.getClassLoader(), Type.getInternalName(c), null).isEmpty()) {
                 loaded.add(c);
             }
         }
@@ -104,14 +107,14 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
     @Override
     public byte[] transform(Module module, ClassLoader loader, String className, Class<?> classBeingRedefined,
                             ProtectionDomain protectionDomain, byte[] classfileBuffer) {
-        if (className == null || className.startsWith("com/zendeno/agent/") && !className.startsWith("com/zendeno/agent/callee/")
-                || transforming.get()) {
+        if (className == null || transforming.get() || protectionDomain != null && protectionDomain.getCodeSource() != null
+                && AGENT_LOCATION.equals(protectionDomain.getCodeSource().getLocation())) {
             return null;
         }
         transforming.set(true);
         try {
             ClassReader reader = new ClassReader(classfileBuffer);
-            Map<String, List<Integer>> matches = matchingDefinitions(loader, className);
+            Map<String, List<Integer>> matches = matchingDefinitions(loader, className, reader);
             if (matches.isEmpty()) {
                 return null;
             }
@@ -151,7 +154,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
      * The ids of the definitions that apply to the class, by method name and descriptor (or by
      * name alone for a definition without a descriptor).
      */
-    private Map<String, List<Integer>> matchingDefinitions(ClassLoader loader, String className) {
+    private Map<String, List<Integer>> matchingDefinitions(ClassLoader loader, String className, ClassReader reader) {
         Map<String, List<Integer>> matches = new java.util.HashMap<>();
         Set<String> types = null;
         String packageName = className.lastIndexOf('/') < 0 ? "" : className.substring(0, className.lastIndexOf('/'));
@@ -163,7 +166,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             }
             if (!target[0].equals(className)) {
                 if (types == null) {
-                    types = supertypes(loader, className);
+                    types = supertypes(loader, className, reader);
                 }
                 if (!types.contains(target[0])) {
                     continue;
@@ -175,21 +178,26 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         return matches;
     }
 
-    private Set<String> supertypes(ClassLoader loader, String className) {
+    /**
+     * The class's supertypes, read from the given reader or else from its class file.
+     */
+    private Set<String> supertypes(ClassLoader loader, String className, ClassReader reader) {
         String key = System.identityHashCode(loader) + ":" + className;
         Set<String> types = supertypes.get(key);
         if (types == null) {
             types = new HashSet<>();
             types.add(className);
-            try (InputStream in = loader == null ? ClassLoader.getSystemResourceAsStream(className + ".class")
+            try (InputStream in = reader != null ? null : loader == null ? ClassLoader.getSystemResourceAsStream(className + ".class")
                     : loader.getResourceAsStream(className + ".class")) {
                 if (in != null) {
-                    ClassReader reader = new ClassReader(in);
+                    reader = new ClassReader(in);
+                }
+                if (reader != null) {
                     if (reader.getSuperName() != null) {
-                        types.addAll(supertypes(loader, reader.getSuperName()));
+                        types.addAll(supertypes(loader, reader.getSuperName(), null));
                     }
                     for (String type : reader.getInterfaces()) {
-                        types.addAll(supertypes(loader, type));
+                        types.addAll(supertypes(loader, type, null));
                     }
                 }
             } catch (Throwable t) {
@@ -336,10 +344,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
                     }
                     box(returnType);
                 }
-                int result = newLocal(OBJECT);
-                storeLocal(result);
                 pushHookArguments(id);
-                loadLocal(result);
                 invokeStatic(HOOK, EXIT);
             }
         }
@@ -360,10 +365,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             mv.visitFrame(F_NEW, locals.size(), locals.toArray(), 1, new Object[]{"java/lang/Throwable"});
             for (int id : ids) {
                 dup();
-                int thrown = newLocal(Type.getType(Throwable.class));
-                storeLocal(thrown);
                 pushHookArguments(id);
-                loadLocal(thrown);
                 invokeStatic(HOOK, ERROR);
             }
             throwException();

@@ -16,14 +16,17 @@ public abstract class ProbeHook {
         return h == null ? null : h.onEnter(definitionId, self, args);
     }
 
-    public static void exit(int definitionId, Object self, Object[] args, Object result) {
+    /**
+     * The result comes first, so woven code calls this with the returned value that it keeps.
+     */
+    public static void exit(Object result, int definitionId, Object self, Object[] args) {
         ProbeHook h = hook;
         if (h != null) {
             h.onExit(definitionId, self, args, result);
         }
     }
 
-    public static void error(int definitionId, Object self, Object[] args, Throwable t) {
+    public static void error(Throwable t, int definitionId, Object self, Object[] args) {
         ProbeHook h = hook;
         if (h != null) {
             h.onError(definitionId, self, args, t);
