@@ -1,6 +1,7 @@
 package com.zendeno.agent;
 
 import com.zendeno.agent.callee.Callee;
+import com.zendeno.agent.callee.GrpcCallee;
 import com.zendeno.agent.callee.JmsCallee;
 import com.zendeno.agent.callee.JndiCallee;
 import com.zendeno.agent.probe.AbstractProbe;
@@ -71,10 +72,12 @@ public class Agent {
         Map<AbstractProbe, ProbeOptions> probes = new LinkedHashMap<>();
         probes.put(jndiProbe, new ProbeOptions());
         probes.put(jmsProbe, new JmsOptions());
-        probes.put(new GrpcProbe(), new GrpcProbeConfig());
+        GrpcProbe grpcProbe = new GrpcProbe();
+        probes.put(grpcProbe, new GrpcProbeConfig());
         Map<AbstractProbe, Callee> callees = new HashMap<>();
         callees.put(jndiProbe, new JndiCallee(jndiProbe));
         callees.put(jmsProbe, new JmsCallee(jmsProbe));
+        callees.put(grpcProbe, new GrpcCallee(grpcProbe));
 
         JavaCollector collector = ProbeHandler.getJavaCollector();
         Weaver weaver = new Weaver(instrumentation);

@@ -45,7 +45,10 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
     private final Instrumentation instrumentation;
     private final List<InterceptionDefinition> definitions = new ArrayList<>();
     private final List<Callee> callees = new ArrayList<>();
-    private final Set<String> methodNames = new HashSet<>();
+    // by definition id: the class's internal name and the package it excludes, or null
+    private final List<String[]> targets = new ArrayList<>();
+    // the method names and descriptors that definitions name, and the names of those without one
+    private final Set<String> methods = new HashSet<>();
     // class loader and class name -> the class's supertypes, itself included
     private final Map<String, Set<String>> supertypes = new ConcurrentHashMap<>();
     // classes loaded while this thread transforms are left as they are
@@ -63,44 +66,44 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             if (definition.getClassName() != null) {
                 this.definitions.add(definition);
                 callees.add(callee);
-                methodNames.add(definition.getMethodName());
+                String target = definition.getClassName().replace('.', '/');
+                int exclusion = target.indexOf("|-");
+                targets.add(exclusion < 0 ? new String[]{target, null}
+                        : new String[]{target.substring(0, exclusion), target.substring(exclusion + 2)});
+                methods.add(definition.getMethodName() + (definition.getDescriptor() == null ? "" : definition.getDescriptor()));
             }
         }
     }
 
     /**
-     * Installs the hook and the transformer, then weaves the matching classes that are loaded
-     * already.
+     * Installs the hook and the transformer, then weaves the loaded classes that are or extend a
+     * loaded definition class.
      */
     public void install() {
         ProbeHook.hook = this;
         instrumentation.addTransformer(this, true);
-        List<Class<?>> loaded = new ArrayList<>();
-        for (Class<?> c : instrumentation.getAllLoadedClasses()) {
-            if (instrumentation.isModifiableClass(c) && c.getName().indexOf('[') < 0 && declaresHookedMethod(c)
-                    && !matchingDefinitions(c.getClassLoader(), Type.getInternalName(c), null).isEmpty()) {
-                loaded.add(c);
+        Class<?>[] loaded = instrumentation.getAllLoadedClasses();
+        List<Class<?>> targetClasses = new ArrayList<>();
+        Set<String> targetNames = new HashSet<>();
+        for (String[] target : targets) {
+            targetNames.add(target[0].replace('/', '.'));
+        }
+        for (Class<?> c : loaded) {
+            if (targetNames.contains(c.getName())) {
+                targetClasses.add(c);
             }
         }
         for (Class<?> c : loaded) {
-            try {
-                instrumentation.retransformClasses(c);
-            } catch (Throwable t) {
-                ProbeHandler.handleThrowable(t);
-            }
-        }
-    }
-
-    private boolean declaresHookedMethod(Class<?> c) {
-        try {
-            for (java.lang.reflect.Executable e : c.getDeclaredMethods()) {
-                if (methodNames.contains(e.getName())) {
-                    return true;
+            for (Class<?> target : targetClasses) {
+                if (target.isAssignableFrom(c) && instrumentation.isModifiableClass(c)) {
+                    try {
+                        instrumentation.retransformClasses(c);
+                    } catch (Throwable t) {
+                        ProbeHandler.handleThrowable(t);
+                    }
+                    break;
                 }
             }
-            return c.getDeclaredConstructors().length > 0 && methodNames.contains("<init>");
-        } catch (Throwable t) {
-            return false;
         }
     }
 
@@ -114,6 +117,9 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         transforming.set(true);
         try {
             ClassReader reader = new ClassReader(classfileBuffer);
+            if (!declaresHookedMethod(reader)) {
+                return null;
+            }
             Map<String, List<Integer>> matches = matchingDefinitions(loader, className, reader);
             if (matches.isEmpty()) {
                 return null;
@@ -151,6 +157,22 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
     }
 
     /**
+     * Whether the class declares a method that a definition names; only then are its supertypes
+     * looked up.
+     */
+    private boolean declaresHookedMethod(ClassReader reader) {
+        boolean[] declares = new boolean[1];
+        reader.accept(new ClassVisitor(Opcodes.ASM9) {
+            @Override
+            public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
+                declares[0] |= methods.contains(name + descriptor) || methods.contains(name);
+                return null;
+            }
+        }, ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+        return declares[0];
+    }
+
+    /**
      * The ids of the definitions that apply to the class, by method name and descriptor (or by
      * name alone for a definition without a descriptor).
      */
@@ -160,8 +182,8 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         String packageName = className.lastIndexOf('/') < 0 ? "" : className.substring(0, className.lastIndexOf('/'));
         for (int id = 0; id < definitions.size(); id++) {
             InterceptionDefinition definition = definitions.get(id);
-            String[] target = definition.getClassName().replace('.', '/').split("\\|-");
-            if (target.length > 1 && target[1].equals(packageName)) {
+            String[] target = targets.get(id);
+            if (packageName.equals(target[1])) {
                 continue;
             }
             if (!target[0].equals(className)) {

@@ -18,10 +18,6 @@ class AgentLog {
         return Files.readAllLines(LOG);
     }
 
-    static long count(String line) throws IOException {
-        return lines().stream().filter(line::equals).count();
-    }
-
     /**
      * Waits up to five seconds for a line that matches, as telemetry is written once a second.
      */
