@@ -3,10 +3,14 @@ package com.zendeno.agent;
 import com.zendeno.agent.callee.Callee;
 import com.zendeno.agent.callee.GrpcCallee;
 import com.zendeno.agent.callee.JmsCallee;
+import com.zendeno.agent.callee.ServletCallee;
 import com.zendeno.agent.callee.JndiCallee;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.ProbeHandler;
 import com.zendeno.agent.probe.ProbeOptions;
+import com.zendeno.agent.probe.async.servlet.RequestResolverOptions;
+import com.zendeno.agent.probe.async.servlet.ResolutionType;
+import com.zendeno.agent.probe.async.servlet.ServletProbe;
 import com.zendeno.agent.probe.context.JavaCollector;
 import com.zendeno.agent.probe.grpc.GrpcProbe;
 import com.zendeno.agent.probe.grpc.GrpcProbeConfig;
@@ -24,6 +28,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.lang.instrument.Instrumentation;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,7 +80,11 @@ public class Agent {
         probes.put(jmsProbe, new JmsOptions());
         GrpcProbe grpcProbe = new GrpcProbe();
         probes.put(grpcProbe, new GrpcProbeConfig());
+        ServletProbe servletProbe = new ServletProbe();
+        RequestResolverOptions resolverOptions = new RequestResolverOptions();
+        probes.put(servletProbe, resolverOptions);
         Map<AbstractProbe, Callee> callees = new HashMap<>();
+        callees.put(servletProbe, new ServletCallee(servletProbe));
         callees.put(jndiProbe, new JndiCallee(jndiProbe));
         callees.put(jmsProbe, new JmsCallee(jmsProbe));
         callees.put(grpcProbe, new GrpcCallee(grpcProbe));
@@ -102,6 +112,7 @@ public class Agent {
             }
             names.add(name);
         }
+        translateServletResolvers(resolverOptions);
         collector.setEnabled(true);
         TriggerLog.out.println("start | probes " + String.join(", ", names));
 
@@ -118,6 +129,26 @@ public class Agent {
         }
         weaver.install();
         collector.start();
+    }
+
+    /**
+     * Writes the jakarta translation of each servlet resolver class that lies in a class directory,
+     * beside it, for the jakarta servlet requests.
+     */
+    private static void translateServletResolvers(RequestResolverOptions options) {
+        String key = RequestResolverOptions.getResolverKey(ResolutionType.SCRIPT_SERVLET);
+        for (String className : options.getResolverScripts(key)) {
+            URL classFile = ClassLoader.getSystemResource(className.replace('.', '/') + ".class");
+            try {
+                if (classFile != null && classFile.getProtocol().equals("file")) {
+                    File file = new File(classFile.toURI());
+                    String fileName = file.getName();
+                    options.processCompiledScript(key, fileName.substring(0, fileName.length() - ".class".length()), file.getParentFile());
+                }
+            } catch (IOException | URISyntaxException e) {
+                ProbeHandler.handleThrowable(e);
+            }
+        }
     }
 
     /**

@@ -6,7 +6,8 @@ import org.objectweb.asm.commons.ClassRemapper;
 import org.objectweb.asm.commons.Remapper;
 
 /**
- * Rewrites a class file's javax.servlet references to jakarta.servlet.
+ * Rewrites a class file's javax.servlet references to jakarta.servlet. The class itself is renamed
+ * with the suffix "_Jakarta", the name of the file that holds the translation.
  */
 public class JakartaTranslator {
   private static final String JAVAX = "javax/servlet/";
@@ -15,9 +16,13 @@ public class JakartaTranslator {
   public static byte[] translate(byte[] classFile) {
     ClassReader reader = new ClassReader(classFile);
     ClassWriter writer = new ClassWriter(0);
+    String className = reader.getClassName();
     reader.accept(new ClassRemapper(writer, new Remapper() {
       @Override
       public String map(String internalName) {
+        if(internalName.equals(className)) {
+          return className + ServletProbe.JAKARTA_SUFFIX;
+        }
         return internalName.startsWith(JAVAX) ? JAKARTA + internalName.substring(JAVAX.length()) : internalName;
       }
     }), 0);
