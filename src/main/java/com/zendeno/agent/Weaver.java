@@ -183,7 +183,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         for (int id = 0; id < definitions.size(); id++) {
             InterceptionDefinition definition = definitions.get(id);
             String[] target = targets.get(id);
-            if (packageName.equals(target[1])) {
+            if (target[1] != null && (packageName.equals(target[1]) || packageName.startsWith(target[1] + "/"))) {
                 continue;
             }
             if (!target[0].equals(className)) {
@@ -235,8 +235,8 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         if (callingMethods == null) {
             return true;
         }
-        // frames: this hook, ProbeHook, the woven method, its caller
-        StackWalker.StackFrame caller = STACK.walk(frames -> frames.skip(3).findFirst().orElse(null));
+        // frames: this method, the hook method, ProbeHook, the woven method, its caller
+        StackWalker.StackFrame caller = STACK.walk(frames -> frames.skip(4).findFirst().orElse(null));
         for (MethodSignature callingMethod : callingMethods) {
             if (caller != null && callingMethod.getName().equals(caller.getMethodName())
                     && callingMethod.getDescriptor().equals(caller.getDescriptor())) {

@@ -4,7 +4,7 @@ import com.zendeno.agent.probe.structures.MethodSignature;
 
 /**
  * One method to weave: a class or interface ("/" or "." separated, "A|-p" excludes the classes of
- * package p), the method's name and descriptor, the flags as given, the handler that the probe's
+ * package p and its subpackages), the method's name and descriptor, the flags as given, the handler that the probe's
  * callee maps to probe calls, the arguments passed to it and the argument its enter hook replaces.
  */
 public class InterceptionDefinition {
