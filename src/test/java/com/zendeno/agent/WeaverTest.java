@@ -95,6 +95,6 @@ class WeaverTest {
         calls.clear();
         IndexOutOfBoundsException thrown = assertThrows(IndexOutOfBoundsException.class, () -> instance.charAt(7));
         assertEquals("Index out of range: 7", thrown.getMessage());
-        assertEquals(List.of("error Index out of range: 7"), calls);
+        assertEquals(List.of("enter charAt Text", "error Index out of range: 7"), calls);
     }
 }
