@@ -3,6 +3,7 @@ package com.zendeno.agent;
 import com.zendeno.agent.callee.Callee;
 import com.zendeno.agent.callee.GrpcCallee;
 import com.zendeno.agent.callee.JmsCallee;
+import com.zendeno.agent.callee.ScriptedCallee;
 import com.zendeno.agent.callee.ServletCallee;
 import com.zendeno.agent.callee.JndiCallee;
 import com.zendeno.agent.probe.AbstractProbe;
@@ -18,8 +19,11 @@ import com.zendeno.agent.probe.middleware.JmsOptions;
 import com.zendeno.agent.probe.middleware.JmsProbe;
 import com.zendeno.agent.probe.middleware.JndiProbe;
 import com.zendeno.agent.probe.scripted.ScriptedProbe;
+import com.zendeno.agent.scripting.MethodKinds;
+import com.zendeno.agent.scripting.MethodSpec;
 import com.zendeno.agent.triggers.TriggerLog;
 import com.zendeno.agent.triggers.nanoxml.XMLElement;
+import com.zendeno.agent.util.InterceptionDefinition;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,6 +131,15 @@ public class Agent {
         } catch (IOException e) {
             ProbeHandler.handleThrowable(e);
         }
+        List<MethodSpec> specs = MethodKinds.getSpecs();
+        InterceptionDefinition[] scriptedMethods = new InterceptionDefinition[specs.size()];
+        for (int i = 0; i < scriptedMethods.length; i++) {
+            MethodSpec spec = specs.get(i);
+            // the handler is the method id that MethodKinds gave, the hooks get all arguments
+            scriptedMethods[i] = new InterceptionDefinition(spec.getClassName(), spec.getMethodName(), spec.getSignature(), 0L)
+                    .handler(String.valueOf(i + 1)).argumentIndexes(null);
+        }
+        weaver.add(scriptedMethods, new ScriptedCallee());
         weaver.install();
         collector.start();
     }

@@ -130,11 +130,10 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
                 @Override
                 public MethodVisitor visitMethod(int access, String name, String descriptor, String signature, String[] exceptions) {
                     MethodVisitor mv = super.visitMethod(access, name, descriptor, signature, exceptions);
-                    List<Integer> ids = matches.get(name + descriptor);
-                    if (ids == null) {
-                        ids = matches.get(name);
-                    }
-                    if (ids == null || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
+                    List<Integer> ids = new ArrayList<>(matches.getOrDefault(name + descriptor, List.of()));
+                    ids.addAll(matches.getOrDefault(name, List.of()));
+                    Collections.sort(ids);
+                    if (ids.isEmpty() || (access & (Opcodes.ACC_ABSTRACT | Opcodes.ACC_NATIVE)) != 0) {
                         return mv;
                     }
                     woven[0] = true;
@@ -262,9 +261,12 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         return argument;
     }
 
+    /**
+     * The position of the replaced argument among the passed ones, -1 where none is replaced.
+     */
     private static int replacedPosition(InterceptionDefinition definition) {
         int[] indexes = definition.getArgumentIndexes();
-        for (int i = 0; i < indexes.length; i++) {
+        for (int i = 0; definition.getReplacedArgument() >= 0 && i < indexes.length; i++) {
             if (indexes[i] == definition.getReplacedArgument()) {
                 return i;
             }
@@ -315,11 +317,15 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
         private void pushHookArguments(int id) {
             push(id);
             if ((methodAccess & ACC_STATIC) != 0) {
-                visitInsn(ACONST_NULL);
+                // a static method's hook gets its class in place of the instance
+                push(Type.getObjectType(owner));
             } else {
                 loadThis();
             }
             int[] indexes = definitions.get(id).getArgumentIndexes();
+            if (indexes == null) {
+                indexes = java.util.stream.IntStream.range(0, getArgumentTypes().length).toArray();
+            }
             push(indexes.length);
             newArray(OBJECT);
             for (int i = 0; i < indexes.length; i++) {

@@ -38,6 +38,9 @@ public class InterceptionDefinition {
         return handler(handler);
     }
 
+    /**
+     * The indexes of the arguments that the hooks get; null passes all of them.
+     */
     public InterceptionDefinition argumentIndexes(int[] argumentIndexes) {
         this.argumentIndexes = argumentIndexes;
         return this;

@@ -93,6 +93,7 @@ public class ScriptedProbe extends AbstractProbe {
         if (probeHandle != 0) {
             ProbeHandler.getJavaCollector().addProbeContext(contextImpl);
             contextImpl.getCollector().register(contextImpl.getId());
+            TriggerLog.out.println("start | scripted probe " + name);
         }
     }
 
