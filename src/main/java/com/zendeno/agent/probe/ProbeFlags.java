@@ -1,12 +1,10 @@
 package com.zendeno.agent.probe;
 
 /**
- * The recording mode of a scripted probe's payloads.
+ * The mode that a scripted probe's listeners end their payloads with: AGGREGATE for a probe with an
+ * id, 0 (no mode) otherwise. The collector sums every payload by description whatever its mode.
  */
 public class ProbeFlags {
-    /**
-     * Payloads are summed by description.
-     */
     public static final int AGGREGATE = 1;
 
     public static int modeFor(int probeHandle) {

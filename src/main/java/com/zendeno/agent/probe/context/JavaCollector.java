@@ -51,14 +51,14 @@ public class JavaCollector {
     }
 
     /**
-     * Ends a payload's timing.
+     * Ends a payload's timing; every mode ends it the same way.
      */
     public void end(BasePayloadInfo payload, int mode) {
         payload.calculateTime(null);
     }
 
     /**
-     * Adds a payload made with its probe's context to the totals.
+     * Adds a payload made with its probe's context to the totals, annotated or not.
      */
     public void record(ProbeThreadManager threadManager, BasePayloadInfo payload, boolean annotate) {
         addPayload(payload.getContext(), payload);
