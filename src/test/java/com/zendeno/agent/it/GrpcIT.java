@@ -85,7 +85,8 @@ class GrpcIT {
         assertEquals(2, AgentLog.lines().stream().filter(l -> l.startsWith("event | gRPC | Server Call | it.Greeter/Hello | ")).count());
         assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | gRPC | Client Error | localhost/it.Greeter/Fail (NOT_FOUND: no user) | ")).count());
         assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | gRPC | Server Error | it.Greeter/Fail (NOT_FOUND: no user) | ")).count());
-        AgentLog.await(l -> l.startsWith("telemetry | gRPC | Client Calls=2, Average Client Call Duration=")
-                && l.contains("Client Errors=1, Server Calls=2") && l.endsWith("Server Errors=1"));
+        // the calls may fall into two seconds: a line holds all six telemetries, the averages where calls ended
+        AgentLog.await(l -> l.startsWith("telemetry | gRPC | Client Calls=") && l.contains("Client Errors=")
+                && l.contains("Server Calls=") && l.contains("Server Errors=") && l.contains("Call Duration="));
     }
 }

@@ -41,6 +41,6 @@ class ScriptedIT {
         assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | Orders | Event | order apple | ")).count());
         assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | Orders | Event | order pear | ")).count());
         assertEquals(2, AgentLog.lines().stream().filter(l -> l.startsWith("event | Orders | ")).count());
-        AgentLog.await(l -> l.startsWith("telemetry | Orders | Events=2, Average Duration="));
+        AgentLog.await(l -> l.matches("telemetry \\| Orders \\| Events=[12], Average Duration=\\d+ us"));
     }
 }
