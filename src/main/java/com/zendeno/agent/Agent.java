@@ -120,14 +120,8 @@ public class Agent {
         collector.setEnabled(true);
         TriggerLog.out.println("start | probes " + String.join(", ", names));
 
-        Vector<XMLElement> scriptedProbes = new Vector<>();
-        for (Object child : config == null ? new Vector<>() : config.getChildren()) {
-            if (((XMLElement) child).getName().equals("probe")) {
-                scriptedProbes.add((XMLElement) child);
-            }
-        }
         try {
-            ScriptedProbe.loadProbes(scriptedProbes);
+            ScriptedProbe.loadProbes(children(config, "probe"));
         } catch (IOException e) {
             ProbeHandler.handleThrowable(e);
         }
@@ -180,12 +174,24 @@ public class Agent {
     }
 
     private static XMLElement findOptions(XMLElement config, String probeName) {
-        for (Object child : config == null ? new Vector<>() : config.getChildren()) {
-            XMLElement element = (XMLElement) child;
-            if (element.getName().equals("options") && probeName.equals(element.getStringAttribute("probe", null))) {
+        for (XMLElement element : children(config, "options")) {
+            if (probeName.equals(element.getStringAttribute("probe", null))) {
                 return element;
             }
         }
         return null;
+    }
+
+    /**
+     * The config's elements of that name; none without a config.
+     */
+    private static Vector<XMLElement> children(XMLElement config, String name) {
+        Vector<XMLElement> children = new Vector<>();
+        for (Object child : config == null ? new Vector<>() : config.getChildren()) {
+            if (((XMLElement) child).getName().equals(name)) {
+                children.add((XMLElement) child);
+            }
+        }
+        return children;
     }
 }

@@ -27,17 +27,16 @@ public class ResolverScriptLoader {
   }
 
   /**
-   * The request as generic resolvers see it, read through the container's accessors.
+   * The request as generic resolvers see it, read through the container's accessors. The handler
+   * class is not part of that view.
    */
   public static class ResultHolder implements HttpRequest {
     private AsyncSupportProvider provider;
     private Object request;
-    private String handlerClass;
 
     public void set(AsyncSupportProvider provider, Object request, String handlerClass) {
       this.provider = provider;
       this.request = request;
-      this.handlerClass = handlerClass;
     }
 
     @Override
