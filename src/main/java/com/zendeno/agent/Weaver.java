@@ -314,7 +314,11 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             this.ids = ids;
         }
 
-        private void pushHookArguments(int id) {
+        /**
+         * Pushes the hook's id, this and the arguments that the definition passes; the exit and
+         * throw hooks read no argument and get none, as the body may have reused an argument's slot.
+         */
+        private void pushHookArguments(int id, boolean withArguments) {
             push(id);
             if ((methodAccess & ACC_STATIC) != 0) {
                 // a static method's hook gets its class in place of the instance
@@ -322,7 +326,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             } else {
                 loadThis();
             }
-            int[] indexes = definitions.get(id).getArgumentIndexes();
+            int[] indexes = withArguments ? definitions.get(id).getArgumentIndexes() : new int[0];
             if (indexes == null) {
                 indexes = java.util.stream.IntStream.range(0, getArgumentTypes().length).toArray();
             }
@@ -342,7 +346,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             List<Integer> reversed = new ArrayList<>(ids);
             Collections.reverse(reversed);
             for (int id : reversed) {
-                pushHookArguments(id);
+                pushHookArguments(id, true);
                 invokeStatic(HOOK, ENTER);
                 int replaced = definitions.get(id).getReplacedArgument();
                 if (replaced >= 0) {
@@ -372,7 +376,7 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
                     }
                     box(returnType);
                 }
-                pushHookArguments(id);
+                pushHookArguments(id, false);
                 invokeStatic(HOOK, EXIT);
             }
         }
@@ -387,36 +391,14 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             if ((methodAccess & ACC_STATIC) == 0) {
                 locals.add(owner);
             }
-            for (Type type : getArgumentTypes()) {
-                locals.add(frameType(type));
-            }
             mv.visitFrame(F_NEW, locals.size(), locals.toArray(), 1, new Object[]{"java/lang/Throwable"});
             for (int id : ids) {
                 dup();
-                pushHookArguments(id);
+                pushHookArguments(id, false);
                 invokeStatic(HOOK, ERROR);
             }
             throwException();
             super.visitMaxs(maxStack, maxLocals);
-        }
-
-        private Object frameType(Type type) {
-            switch (type.getSort()) {
-                case Type.BOOLEAN:
-                case Type.BYTE:
-                case Type.CHAR:
-                case Type.SHORT:
-                case Type.INT:
-                    return INTEGER;
-                case Type.LONG:
-                    return LONG;
-                case Type.FLOAT:
-                    return FLOAT;
-                case Type.DOUBLE:
-                    return DOUBLE;
-                default:
-                    return type.getInternalName();
-            }
         }
     }
 }

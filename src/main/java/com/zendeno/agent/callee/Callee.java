@@ -4,7 +4,8 @@ import com.zendeno.agent.util.InterceptionDefinition;
 
 /**
  * Maps the handler names of a probe's definitions to the probe's calls. The weaver calls it on
- * enter, on normal exit and on a throw of each woven method.
+ * enter, on normal exit and on a throw of each woven method; only enter gets the arguments, the
+ * exit and throw hooks get an empty array.
  */
 public interface Callee {
 
