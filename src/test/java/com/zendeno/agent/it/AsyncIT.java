@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicReference;
 import static org.junit.jupiter.api.Assertions.*;
 
 class AsyncIT {
-    private static final String[] PATHS = {"/async", "/async-fail", "/slow", "/redispatch", "/done"};
+    private static final String[] PATHS = {"/async", "/async-fail", "/slow", "/redispatch", "/done", "/dispatch-throw"};
 
     /**
      * Completes on another thread 200 ms later, with 201 or, for /async-fail, 503; /slow times out,
-     * /redispatch dispatches to /done.
+     * /redispatch dispatches to /done, /dispatch-throw to itself, where it throws.
      */
     public static class JavaxAsyncServlet extends javax.servlet.http.HttpServlet {
         @Override
@@ -26,10 +26,14 @@ class AsyncIT {
                 response.getWriter().write("done");
                 return;
             }
+            if (request.getDispatcherType() == javax.servlet.DispatcherType.ASYNC) {
+                throw new IllegalStateException("thrown in dispatch");
+            }
             javax.servlet.AsyncContext context = request.startAsync();
             switch (path) {
                 case "/slow" -> context.setTimeout(100);
                 case "/redispatch" -> new Thread(() -> context.dispatch("/done")).start();
+                case "/dispatch-throw" -> new Thread(() -> context.dispatch()).start();
                 default -> new Thread(() -> {
                     try {
                         Thread.sleep(200);
@@ -56,10 +60,14 @@ class AsyncIT {
                 response.getWriter().write("done");
                 return;
             }
+            if (request.getDispatcherType() == jakarta.servlet.DispatcherType.ASYNC) {
+                throw new IllegalStateException("thrown in dispatch");
+            }
             jakarta.servlet.AsyncContext context = request.startAsync();
             switch (path) {
                 case "/slow" -> context.setTimeout(100);
                 case "/redispatch" -> new Thread(() -> context.dispatch("/done")).start();
+                case "/dispatch-throw" -> new Thread(() -> context.dispatch()).start();
                 default -> new Thread(() -> {
                     try {
                         Thread.sleep(200);
@@ -97,6 +105,7 @@ class AsyncIT {
                 assertEquals(503, ServletIT.get(server, context + "/async-fail", "a"));
                 assertEquals(500, ServletIT.get(server, context + "/slow", "a"));
                 assertEquals(200, ServletIT.get(server, context + "/redispatch", "a"));
+                assertEquals(500, ServletIT.get(server, context + "/dispatch-throw", "a"));
             }
         } finally {
             javaxServer.stop();
@@ -110,7 +119,40 @@ class AsyncIT {
             assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | Servlets | Error Status | " + context + "/async-fail (Status 503) | ")).count());
             assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | Servlets | Error Status | " + context + "/slow (Status 500) | ")).count());
             assertEquals(1, AgentLog.lines().stream().filter(l -> l.contains(" | " + context + "/redispatch | ")).count());
+            AgentLog.await(l -> l.matches("event \\| Servlets \\| Exception \\| " + context
+                    + "/dispatch-throw \\(Throwable: java.lang.IllegalStateException: thrown in dispatch\\) \\| \\d+ us \\| level 2"));
+            assertEquals(1, AgentLog.lines().stream().filter(l -> l.contains(" | " + context + "/dispatch-throw ")).count());
         }
+    }
+
+    /** The application's own core handler in front of the servlet contexts, as embedded Jetty 12 often has it. */
+    public static class Guard extends Handler.Wrapper {
+        @Override
+        public boolean handle(Request request, Response response, Callback callback) throws Exception {
+            return super.handle(request, response, callback);
+        }
+    }
+
+    @Test
+    void asyncRequestsBehindACoreHandlerAreReportedOnceWhenTheirContextCompletes() throws Exception {
+        org.eclipse.jetty.ee10.servlet.ServletContextHandler context = new org.eclipse.jetty.ee10.servlet.ServletContextHandler();
+        context.setContextPath("/guarded");
+        for (String path : PATHS) {
+            context.addServlet(JakartaAsyncServlet.class, path).setAsyncSupported(true);
+        }
+        Guard guard = new Guard();
+        guard.setHandler(context);
+        Server server = ServletIT.start(guard);
+        try {
+            assertEquals(503, ServletIT.get(server, "/guarded/async-fail", "a"));
+            assertEquals(200, ServletIT.get(server, "/guarded/done", "a"));
+        } finally {
+            server.stop();
+        }
+
+        AgentLog.await(l -> l.startsWith("event | Servlets | Error Status | /guarded/async-fail (Status 503) | "));
+        assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | ") && l.contains(" | /guarded/async-fail")).count());
+        assertEquals(1, AgentLog.lines().stream().filter(l -> l.startsWith("event | ") && l.contains(" | /guarded/done | ")).count());
     }
 
     @Test

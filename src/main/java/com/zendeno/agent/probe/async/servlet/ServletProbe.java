@@ -99,7 +99,7 @@ public class ServletProbe extends ServletInterceptor {
   @Override
   protected void processRequest(AsyncCapability asyncHandler, Object request, Object response) {
     RequestState state = getState();
-    if(state.nesting++ > 0 || !contextImpl.isRecording() || !asyncHandler.isEnabled() || isRedispatched(asyncHandler, request)) {
+    if(state.nesting++ > 0 || !contextImpl.isRecording() || !asyncHandler.isEnabled() || isRedispatched(state, asyncHandler, request)) {
       return;
     }
     state.description = describe(state, asyncHandler, request);
@@ -110,11 +110,11 @@ public class ServletProbe extends ServletInterceptor {
 
   /**
    * A request that its async context dispatched again carries the state that startAsync bound to
-   * it; it is reported when that context completes.
+   * it; it is reported when that context completes, and the call keeps that state for its error.
    */
-  private boolean isRedispatched(AsyncCapability asyncHandler, Object request) {
+  private boolean isRedispatched(RequestState state, AsyncCapability asyncHandler, Object request) {
     try {
-      return asyncHandler.isAsyncEnabled() && asyncHandler.getCompletion(request) != null;
+      return asyncHandler.isAsyncEnabled() && (state.completion = asyncHandler.getCompletion(request)) != null;
     }
     catch(ReflectiveOperationException e) {
       handleThrowable(e);
@@ -124,7 +124,8 @@ public class ServletProbe extends ServletInterceptor {
 
   /**
    * The end of the outermost call reports the request with its status or its error, unless it
-   * started async: then its async context reports it when it completes.
+   * started async or was dispatched by its async context: then that context keeps the error and
+   * reports the request when it completes.
    */
   @Override
   protected void processError(Throwable t, boolean endRequested) {
@@ -132,7 +133,10 @@ public class ServletProbe extends ServletInterceptor {
     if(state.nesting == 0 || --state.nesting > 0) {
       return;
     }
-    if(state.payload != null && state.completion == null) {
+    if(state.completion != null) {
+      state.completion.setError(t);
+    }
+    else if(state.payload != null) {
       state.recordStatus(state.statusCode);
       state.payload.report(contextImpl, state.description, state.statusCode, t, false);
     }
@@ -207,7 +211,8 @@ public class ServletProbe extends ServletInterceptor {
   /**
    * The end of the outermost core handler. The bridge supports neither async nor callback
    * reporting, so a request that the handler took (or failed) is reported as handle returns, with
-   * the status and error it has then; the attribute is released now, or with an error once Jetty's
+   * the status and error it has then, unless a servlet behind it started async: then its async
+   * context reports it when it completes. The attribute is released now, or with an error once Jetty's
    * completion listener ran. A request that the handler declined is left to the next handler.
    */
   public void handleCoreExit(Throwable thrown, boolean handled) {
@@ -217,11 +222,12 @@ public class ServletProbe extends ServletInterceptor {
     }
     AsyncCompletion completion = (AsyncCompletion)state.payload;
     String description = state.description;
+    boolean asyncStarted = state.completion != null;
     state.reset();
     if(completion != null) {
       try {
         completion.onComplete(thrown);
-        if(handled || thrown != null) {
+        if((handled || thrown != null) && !asyncStarted) {
           completion.report(contextImpl, description, completion.getStatusCode(), completion.getError(), false);
         }
         completion.markDeferred();
