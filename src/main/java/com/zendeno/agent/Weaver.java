@@ -387,11 +387,8 @@ public class Weaver extends ProbeHook implements ClassFileTransformer {
             visitLabel(end);
             visitTryCatchBlock(start, end, handler, "java/lang/Throwable");
             visitLabel(handler);
-            List<Object> locals = new ArrayList<>();
-            if ((methodAccess & ACC_STATIC) == 0) {
-                locals.add(owner);
-            }
-            mv.visitFrame(F_NEW, locals.size(), locals.toArray(), 1, new Object[]{"java/lang/Throwable"});
+            Object[] locals = (methodAccess & ACC_STATIC) == 0 ? new Object[]{owner} : new Object[0];
+            mv.visitFrame(F_NEW, locals.length, locals, 1, new Object[]{"java/lang/Throwable"});
             for (int id : ids) {
                 dup();
                 pushHookArguments(id, false);
