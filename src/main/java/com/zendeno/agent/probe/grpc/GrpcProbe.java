@@ -200,12 +200,10 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
         if (statusDesc == null) {
 
             if (callType == CLIENT_CALL_TYPE) {
-                // The duration is cast to int before summing, so a single value above
-                // Integer.MAX_VALUE wraps.
-                clientDurations.add((int) callInfo.getTime(4));
+                clientDurations.add(callInfo.getTime(4));
                 this.clientCalls.increment();
             } else {
-                serverDurations.add((int) callInfo.getTime(4));
+                serverDurations.add(callInfo.getTime(4));
                 serverCalls.increment();
             }
 

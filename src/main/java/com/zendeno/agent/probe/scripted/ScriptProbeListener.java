@@ -34,13 +34,10 @@ class ScriptProbeListener implements ProbeListener {
     @Override
     public void methodEnter(Class callerClass, ScriptLookup lookup, Object instance, Object[] methodArgs, int methodId) throws Exception {
         try {
-            if (!this.probe.isEnabled()) {
-                return;
-            }
-
             ScriptedProbe.ThreadState state = this.threadState.get();
-            // Nested calls only deepen the count; the script is evaluated once per outermost call.
-            if (state.enter()) {
+            // Nested calls only deepen the count, enabled or not, so that each exit pairs with an
+            // enter; the script is evaluated once per outermost call of an enabled probe.
+            if (state.enter() && this.probe.isEnabled()) {
                 String payload = this.getPayload(callerClass, lookup, instance, methodArgs);
                 // A null payload starts nothing; the matching outermost exit then gets null and
                 // records nothing.

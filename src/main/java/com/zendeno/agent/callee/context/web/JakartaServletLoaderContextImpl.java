@@ -130,7 +130,7 @@ public class JakartaServletLoaderContextImpl extends AsyncCapability {
      * passed to the loader.
      */
     @Override
-    public RequestResolverScript[] resolveScripts(String[] scriptPaths, ResolutionType type) {
+    public synchronized RequestResolverScript[] resolveScripts(String[] scriptPaths, ResolutionType type) {
         if (cachedPaths == scriptPaths && cachedType == type) {
             return cachedScripts;
         } else {

@@ -209,7 +209,7 @@ public class JettyLoaderContextImpl extends AsyncBridge {
     }
 
     @Override
-    public RequestResolverScript[] resolveScripts(String[] scripts, ResolutionType config) {
+    public synchronized RequestResolverScript[] resolveScripts(String[] scripts, ResolutionType config) {
         // The cache compares by reference. Only the same scripts array with the same config reuses
         // the loaded scripts; an equal but new array is loaded again.
         if (cachedPatterns == scripts && cachedConfig == config) {

@@ -163,7 +163,7 @@ public class ServletLoaderContextImpl extends AsyncCapability {
     }
 
     @Override
-    public RequestResolverScript[] resolveScripts(String[] scripts, ResolutionType config) {
+    public synchronized RequestResolverScript[] resolveScripts(String[] scripts, ResolutionType config) {
         // The cache compares by reference. Only the same scripts array with the same config reuses
         // the result; an equal but new array is loaded again.
         if (cachedPatterns == scripts && cachedConfig == config) {

@@ -224,11 +224,12 @@ public class AsyncCompletion extends ServletInterceptor.ServletErrorPayload impl
   }
 
   /**
-   * The cleanedUp guard makes release idempotent. The listener is removed only if it is still this
+   * The cleanedUp guard, checked under the lock, makes release idempotent when finish() and a
+   * container thread's finalization race. The listener is removed only if it is still this
    * instance, so a newer listener on the same request survives. References are dropped even if
    * removal throws.
    */
-  private void release() throws ReflectiveOperationException {
+  private synchronized void release() throws ReflectiveOperationException {
     if(!cleanedUp) {
       cleanedUp = true;
       try {
