@@ -1,7 +1,6 @@
 package com.zendeno.agent.probe.grpc;
 
 import com.zendeno.agent.ZendeNoThreadManager;
-import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ThreadLocalProvider;
 import com.zendeno.agent.probe.AbstractProbe;
 import com.zendeno.agent.probe.AsyncSite;
@@ -83,16 +82,16 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
                 new InterceptionDefinition("io/grpc/internal/DelayedClientCall", "start", "(Lio/grpc/ClientCall$Listener;Lio/grpc/Metadata;)V", 34359754752L).flavor(ServletFlavor.GRPC).callbackName("startDelayedListener").passedArguments(new int[]{0}).replacedArgument(0),
                 new InterceptionDefinition("io/grpc/internal/DelayedClientCall", "internalStart", "(Lio/grpc/ClientCall$Listener;)V", 16384L).callbackName("delayedInternalStart"),
 
-                new InterceptionDefinition("com/zendeno/agent/callee/GrpcClientCallListener", "onClose", "(Lio/grpc/Status;Lio/grpc/Metadata;)V", 34359744512L).callbackName("close").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}),
+                new InterceptionDefinition(PayloadAccessor.CLIENT_LISTENER_CLASS, "onClose", "(Lio/grpc/Status;Lio/grpc/Metadata;)V", 34359744512L).callbackName("close").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}),
 
                 new InterceptionDefinition("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "streamCreated", "(Lio/grpc/internal/ServerStream;Ljava/lang/String;Lio/grpc/Metadata;)V", 6144L).callbackName("server").passedArguments(new int[]{0, 1, 2}).replacedArgument(0).flavor(ServletFlavor.GRPC),
                 new InterceptionDefinition("io.grpc.internal.ServerImpl$JumpToApplicationThreadServerStreamListener", "<init>", "(Ljava/util/concurrent/Executor;Ljava/util/concurrent/Executor;Lio/grpc/internal/ServerStream;Lio/grpc/Context$CancellableContext;Lio/perfmark/Tag;)V", 6144L).callbackName("jumpInit").passedArguments(new int[]{0}).replacedArgument(0),
                 new InterceptionDefinition("io.grpc.internal.ServerImpl$JumpToApplicationThreadServerStreamListener", "<init>", "(Ljava/util/concurrent/Executor;Ljava/util/concurrent/Executor;Lio/grpc/internal/ServerStream;Lio/grpc/Context$CancellableContext;)V", 6144L).callbackName("jumpInit").passedArguments(new int[]{0}).replacedArgument(0),
 
 
-                new InterceptionDefinition("com/zendeno/agent/callee/GrpcServerStream", "close", "(Lio/grpc/Status;Lio/grpc/Metadata;)V", 34359744512L).callbackName("close").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}),
-                new InterceptionDefinition("com/zendeno/agent/callee/GrpcServerStream", "setListener", "(Lio/grpc/internal/ServerStreamListener;)V", 34359744512L).callbackName("serverListener").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}).replacedArgument(0),
-                new InterceptionDefinition("com/zendeno/agent/callee/GrpcServerStreamListener", "closed", "(Lio/grpc/Status;)V", 34359744512L).callbackName("close").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}),
+                new InterceptionDefinition(PayloadAccessor.SERVER_STREAM_CLASS, "close", "(Lio/grpc/Status;Lio/grpc/Metadata;)V", 34359744512L).callbackName("close").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}),
+                new InterceptionDefinition(PayloadAccessor.SERVER_STREAM_CLASS, "setListener", "(Lio/grpc/internal/ServerStreamListener;)V", 34359744512L).callbackName("serverListener").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}).replacedArgument(0),
+                new InterceptionDefinition(PayloadAccessor.SERVER_STREAM_LISTENER_CLASS, "closed", "(Lio/grpc/Status;)V", 34359744512L).callbackName("close").flavor(ServletFlavor.GRPC).passedArguments(new int[]{0}),
 
                 new InterceptionDefinition("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall", "(Ljava/lang/String;Lio/grpc/internal/ServerImpl$ServerTransportListenerImpl$ServerCallParameters;Lio/grpc/Metadata;)Lio/grpc/internal/ServerStreamListener;", 16640L).callbackName("startWrappedCall").passedArguments(new int[]{2}).flavor(ServletFlavor.GRPC),
                 new InterceptionDefinition("io.grpc.internal.ServerImpl$ServerTransportListenerImpl", "startWrappedCall", "(Ljava/lang/String;Lio/grpc/ServerMethodDefinition;Lio/grpc/internal/ServerStream;Lio/grpc/Metadata;Lio/grpc/Context$CancellableContext;Lio/perfmark/Tag;)Lio/grpc/internal/ServerStreamListener;", 16640L).callbackName("startWrappedCall").passedArguments(new int[]{3}).flavor(ServletFlavor.GRPC),
@@ -200,10 +199,10 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
         if (statusDesc == null) {
 
             if (callType == CLIENT_CALL_TYPE) {
-                clientDurations.add(callInfo.getTime(4));
+                clientDurations.add(callInfo.getTime(BasePayloadInfo.MICROSECONDS));
                 this.clientCalls.increment();
             } else {
-                serverDurations.add(callInfo.getTime(4));
+                serverDurations.add(callInfo.getTime(BasePayloadInfo.MICROSECONDS));
                 serverCalls.increment();
             }
 
@@ -223,9 +222,9 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
             }
         }
         if (this.eventRecording) {
-            ProbeEvent event = this.contextImpl.createEvent((ProbeThreadManager) null, (BasePayloadInfo) callInfo, callType, (Object) null);
+            ProbeEvent event = this.contextImpl.createEvent(null, callInfo, callType, null);
             event.setDescription(this.contextImpl, name);
-            this.contextImpl.addEvent((ProbeThreadManager) null, event);
+            this.contextImpl.addEvent(null, event);
         }
     }
 

@@ -66,7 +66,7 @@ public class GrpcProbeConfig extends ProbeOptions {
 
     @Override
     public int hashCode() {
-        // This uses the same two flags as isEqual, so equal configs hash alike. For example, both
+        // This uses the same two flags as equalValues, so equal configs hash alike. For example, both
         // flags true give 31 * 1 + 1 = 32.
         int result = (recordClient ? 1 : 0);
         result = 31 * result + (recordServer ? 1 : 0);

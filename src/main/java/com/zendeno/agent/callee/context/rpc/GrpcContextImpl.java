@@ -1,6 +1,7 @@
 package com.zendeno.agent.callee.context.rpc;
 
 import com.zendeno.agent.probe.ProbeHandler;
+import com.zendeno.agent.probe.grpc.GrpcProbe;
 import com.zendeno.agent.probe.grpc.PayloadAccessor;
 import com.zendeno.agent.probe.proxy.AsyncProbe;
 import com.zendeno.agent.probe.proxy.Probe;
@@ -68,9 +69,9 @@ public class GrpcContextImpl implements PayloadAccessor {
         // later one null. For example, a missing ServerStream class also leaves the Metadata and
         // Status handles unset.
         try {
-            clientListenerProbe1 = ProbeFactory.define(Class.forName("io.grpc.ClientCall$Listener"), "com/zendeno/agent/callee/GrpcClientCallListener", true, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
-            serverStreamProbe1 = ProbeFactory.define(Class.forName("io.grpc.internal.ServerStream"), "com/zendeno/agent/callee/GrpcServerStream", true, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
-            serverStreamListenerProbe1 = ProbeFactory.define(Class.forName("io.grpc.internal.ServerStreamListener"), "com/zendeno/agent/callee/GrpcServerStreamListener", true, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
+            clientListenerProbe1 = ProbeFactory.define(Class.forName("io.grpc.ClientCall$Listener"), CLIENT_LISTENER_CLASS, true, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
+            serverStreamProbe1 = ProbeFactory.define(Class.forName("io.grpc.internal.ServerStream"), SERVER_STREAM_CLASS, true, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
+            serverStreamListenerProbe1 = ProbeFactory.define(Class.forName("io.grpc.internal.ServerStreamListener"), SERVER_STREAM_LISTENER_CLASS, true, ProbeFactory.Finality.NONE, ProbeFactory.Finality.NONE, ProbeFactory.Finality.FINAL, true);
 
             Class<?> clientCallImpl = Class.forName("io.grpc.internal.ClientCallImpl");
             clientCallMethodField1 = ReflectionUtil.findField(clientCallImpl, "method").value;
@@ -116,7 +117,7 @@ public class GrpcContextImpl implements PayloadAccessor {
             Method metadataKeyOf = metadataKeyClass.getMethod("of", String.class, Class.forName("io.grpc.Metadata$AsciiMarshaller"));
 
             Object asciiMarshaller = metadataClass.getField("ASCII_STRING_MARSHALLER").get(null);
-            asciiKey1 = metadataKeyOf.invoke(null, "x-ejt-grpc", asciiMarshaller);
+            asciiKey1 = metadataKeyOf.invoke(null, GrpcProbe.HEADER_KEY, asciiMarshaller);
 
             Class<?> statusClass = Class.forName("io.grpc.Status");
             statusIsOk1 = statusClass.getMethod("isOk");

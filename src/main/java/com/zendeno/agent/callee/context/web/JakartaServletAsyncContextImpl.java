@@ -41,7 +41,7 @@ public class JakartaServletAsyncContextImpl extends AsyncDispatcher {
 
     @Override
     protected void bindState(Object context, Object state) throws ReflectiveOperationException {
-        Accessors.setAttributeMethod.invoke(context, "com.zendeno.servlet.async", state);
+        Accessors.setAttributeMethod.invoke(context, REQUEST_ATTRIBUTE, state);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class JettyLoaderContextImpl extends AsyncBridge {
 
     @Override
     public void addListener(Object request, AsyncListener listener) throws ReflectiveOperationException {
-        AsyncSupport.setAttributeMethod.invoke(request, "com.zendeno.servlet.async", listener);
+        AsyncSupport.setAttributeMethod.invoke(request, AsyncDispatcher.REQUEST_ATTRIBUTE, listener);
     }
 
     @Override
@@ -234,7 +234,7 @@ public class JettyLoaderContextImpl extends AsyncBridge {
     }
 
     /**
-     * Passed to createProbe to choose which Callback methods the probe generates.
+     * Passed to ProbeFactory.define to choose which Callback methods the probe generates.
      */
     static class AsyncSupport implements ProbeFactory.Listener {
         private static final Method getAttributeMethod, setAttributeMethod, removeAttributeMethod, getStatusMethod, addCompletionListenerMethod;

@@ -42,7 +42,7 @@ public class ServletAsyncContextImpl extends AsyncDispatcher {
 
     @Override
     protected void bindState(Object raw, Object state) throws ReflectiveOperationException {
-        Accessors.setAttributeMethod.invoke(raw, "com.zendeno.servlet.async", state);
+        Accessors.setAttributeMethod.invoke(raw, AsyncDispatcher.REQUEST_ATTRIBUTE, state);
     }
 
     @Override

@@ -108,7 +108,7 @@ public class AsyncCompletion extends ServletInterceptor.ServletErrorPayload impl
     }
     // Timings must be calculated before the waiting time is read and the payload deferred.
     calculateTime(handler);
-    setWaitingMicro(getTime(4));
+    setWaitingMicro(getTime(MICROSECONDS));
     setDeferred();
     if(getCallTreeId() == 0) {
       setCallTreeId(END_EVENT_ID);

@@ -3,6 +3,7 @@ package com.zendeno.agent.probe.async.servlet;
 import com.zendeno.agent.ZendeNoThreadManager;
 import com.zendeno.agent.probe.proxy.AsyncProbe;
 import com.zendeno.agent.probe.context.ProbeContext;
+import com.zendeno.agent.probe.payload.BasePayloadInfo;
 
 /**
  * Binds asynchronous servlet requests to probes so that their completion can be reported.
@@ -87,7 +88,7 @@ public abstract class AsyncDispatcher {
     // Same deferral steps as AsyncCompletion.tryFinish: calculate timings, take waiting time,
     // defer, default the call tree id, restart async time.
     state.servlet.calculateTime(handler);
-    state.servlet.setWaitingMicro(state.servlet.getTime(4));
+    state.servlet.setWaitingMicro(state.servlet.getTime(BasePayloadInfo.MICROSECONDS));
     state.servlet.setDeferred();
     if(state.servlet.getCallTreeId() == 0) {
       state.servlet.setCallTreeId(AsyncCompletion.END_EVENT_ID);

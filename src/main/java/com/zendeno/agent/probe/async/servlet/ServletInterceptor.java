@@ -1,7 +1,6 @@
 package com.zendeno.agent.probe.async.servlet;
 
 import com.zendeno.agent.ZendeNoThreadManager;
-import com.zendeno.agent.ProbeThreadManager;
 import com.zendeno.agent.ThreadLocalProvider;
 import com.zendeno.agent.metrics.status.StatusTracker;
 import com.zendeno.agent.probe.AbstractProbe;
@@ -304,11 +303,11 @@ public abstract class ServletInterceptor extends AbstractProbe {
       // Async time must be final before the event is created from this payload.
       ZendeNoThreadManager.calculateAsyncTime(this);
 
-      ProbeEvent event = handler.createEvent((ProbeThreadManager)null, this, errorLevel, null);
+      ProbeEvent event = handler.createEvent(null, this, errorLevel, null);
       if(description != null) {
         event.setDescription(handler, description);
       }
-      handler.addEvent((ProbeThreadManager)null, event);
+      handler.addEvent(null, event);
       // The payload is released after submission, so it must not be reported again.
       handler.releasePayload(this);
     }
