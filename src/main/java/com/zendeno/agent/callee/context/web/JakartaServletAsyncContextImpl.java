@@ -19,49 +19,49 @@ public class JakartaServletAsyncContextImpl extends AsyncDispatcher {
     public static final JakartaServletAsyncContextImpl INSTANCE = new JakartaServletAsyncContextImpl();
 
     @Override
-    protected Object startRequest(Object context) throws ReflectiveOperationException {
-        return Accessors.getRequest().invoke(context, ReflectionUtil.NO_ARGS);
+    protected Object getRequest(Object asyncContext) throws ReflectiveOperationException {
+        return Accessors.getRequest().invoke(asyncContext, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected Object wrapContext(Object context) throws ReflectiveOperationException {
-        return Accessors.responseMethod.invoke(context, ReflectionUtil.NO_ARGS);
+    protected Object getResponse(Object asyncContext) throws ReflectiveOperationException {
+        return Accessors.responseMethod.invoke(asyncContext, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected int getStatus(Object context) throws ReflectiveOperationException {
+    protected int getStatus(Object response) throws ReflectiveOperationException {
         // unwrap response wrappers until the status accessor applies
-        while (!Accessors.statusMethod.getDeclaringClass().isInstance(context)) {
-            context = Accessors.wrapperResponseMethod.invoke(context, ReflectionUtil.NO_ARGS);
+        while (!Accessors.statusMethod.getDeclaringClass().isInstance(response)) {
+            response = Accessors.wrapperResponseMethod.invoke(response, ReflectionUtil.NO_ARGS);
         }
         // Precondition: every object in the chain is either an HttpServletResponse or a
         // ServletResponseWrapper. Any other type makes the unwrap call throw.
-        return (Integer)Accessors.statusMethod.invoke(context, ReflectionUtil.NO_ARGS);
+        return (Integer)Accessors.statusMethod.invoke(response, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected void bindState(Object context, Object state) throws ReflectiveOperationException {
-        Accessors.setAttributeMethod.invoke(context, REQUEST_ATTRIBUTE, state);
+    protected void bindState(Object request, Object state) throws ReflectiveOperationException {
+        Accessors.setAttributeMethod.invoke(request, REQUEST_ATTRIBUTE, state);
     }
 
     @Override
-    protected void releaseContext(Object context) throws ReflectiveOperationException {
-        Accessors.removeAttributeMethod.invoke(context, REQUEST_ATTRIBUTE_PARAMETERS);
+    protected void releaseState(Object request) throws ReflectiveOperationException {
+        Accessors.removeAttributeMethod.invoke(request, REQUEST_ATTRIBUTE_PARAMETERS);
     }
 
     @Override
-    protected void bindListener(Object context, Object listener) throws ReflectiveOperationException {
-        Accessors.addListenerMethod.invoke(context, listener);
+    protected void bindListener(Object asyncContext, Object listener) throws ReflectiveOperationException {
+        Accessors.addListenerMethod.invoke(asyncContext, listener);
     }
 
     @Override
-    protected Object getRequest(Object listener) throws ReflectiveOperationException {
-        return Accessors.getAsyncContextMethod.invoke(listener, ReflectionUtil.NO_ARGS);
+    protected Object getAsyncContext(Object event) throws ReflectiveOperationException {
+        return Accessors.getAsyncContextMethod.invoke(event, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected Throwable getError(Object listener) throws ReflectiveOperationException {
-        return (Throwable)Accessors.getThrowableMethod.invoke(listener, ReflectionUtil.NO_ARGS);
+    protected Throwable getError(Object event) throws ReflectiveOperationException {
+        return (Throwable)Accessors.getThrowableMethod.invoke(event, ReflectionUtil.NO_ARGS);
     }
 
     @Override

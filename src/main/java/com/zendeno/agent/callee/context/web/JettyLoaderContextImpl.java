@@ -70,10 +70,9 @@ public class JettyLoaderContextImpl extends AsyncBridge {
     }
 
     @Override
-    public int getCallId(Object task) throws ReflectiveOperationException {
-        // The id is the HTTP status of the Jetty Response passed as task; the cast unboxes the
-        // returned Integer.
-        return (int)AsyncSupport.getStatusMethod.invoke(task, ReflectionUtil.NO_ARGS);
+    public int getStatus(Object response) throws ReflectiveOperationException {
+        // The cast unboxes the Integer that the Jetty Response returns.
+        return (int)AsyncSupport.getStatusMethod.invoke(response, ReflectionUtil.NO_ARGS);
     }
 
     @Override

@@ -18,53 +18,50 @@ public class ServletAsyncContextImpl extends AsyncDispatcher {
     public static final ServletAsyncContextImpl INSTANCE = new ServletAsyncContextImpl();
 
     @Override
-    protected Object startRequest(Object raw) throws ReflectiveOperationException {
-        // raw is an AsyncContext here, and the result is its request.
-        return Accessors.getRequestGetter().invoke(raw, ReflectionUtil.NO_ARGS);
+    protected Object getRequest(Object asyncContext) throws ReflectiveOperationException {
+        return Accessors.getRequestGetter().invoke(asyncContext, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected Object wrapContext(Object raw) throws ReflectiveOperationException {
-        // raw is an AsyncContext, and the result is its response.
-        return Accessors.responseGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+    protected Object getResponse(Object asyncContext) throws ReflectiveOperationException {
+        return Accessors.responseGetter.invoke(asyncContext, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected int getStatus(Object raw) throws ReflectiveOperationException {
+    protected int getStatus(Object response) throws ReflectiveOperationException {
         // unwrap response wrappers until an HttpServletResponse is reached
-        while (!Accessors.statusGetter.getDeclaringClass().isInstance(raw)) {
+        while (!Accessors.statusGetter.getDeclaringClass().isInstance(response)) {
             // A wrapper is unwrapped one level per pass. If a non-wrapper object isn't an
             // HttpServletResponse, invoke throws and ends the loop.
-            raw = Accessors.servletResponseGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+            response = Accessors.servletResponseGetter.invoke(response, ReflectionUtil.NO_ARGS);
         }
-        return (int)Accessors.statusGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+        return (int)Accessors.statusGetter.invoke(response, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected void bindState(Object raw, Object state) throws ReflectiveOperationException {
-        Accessors.setAttributeMethod.invoke(raw, AsyncDispatcher.REQUEST_ATTRIBUTE, state);
+    protected void bindState(Object request, Object state) throws ReflectiveOperationException {
+        Accessors.setAttributeMethod.invoke(request, AsyncDispatcher.REQUEST_ATTRIBUTE, state);
     }
 
     @Override
-    protected void releaseContext(Object raw) throws ReflectiveOperationException {
-        Accessors.removeAttributeMethod.invoke(raw, AsyncDispatcher.REQUEST_ATTRIBUTE_PARAMETERS);
+    protected void releaseState(Object request) throws ReflectiveOperationException {
+        Accessors.removeAttributeMethod.invoke(request, AsyncDispatcher.REQUEST_ATTRIBUTE_PARAMETERS);
     }
 
     @Override
-    protected void bindListener(Object raw, Object listener) throws ReflectiveOperationException {
-        Accessors.addListenerMethod.invoke(raw, listener);
+    protected void bindListener(Object asyncContext, Object listener) throws ReflectiveOperationException {
+        Accessors.addListenerMethod.invoke(asyncContext, listener);
     }
 
     @Override
-    protected Object getRequest(Object raw) throws ReflectiveOperationException {
-        // raw is an AsyncEvent, and the result is its AsyncContext.
-        return Accessors.asyncContextGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+    protected Object getAsyncContext(Object event) throws ReflectiveOperationException {
+        return Accessors.asyncContextGetter.invoke(event, ReflectionUtil.NO_ARGS);
     }
 
     @Override
-    protected Throwable getError(Object raw) throws ReflectiveOperationException {
+    protected Throwable getError(Object event) throws ReflectiveOperationException {
         // The result is null for events that carry no error.
-        return (Throwable)Accessors.throwableGetter.invoke(raw, ReflectionUtil.NO_ARGS);
+        return (Throwable)Accessors.throwableGetter.invoke(event, ReflectionUtil.NO_ARGS);
     }
 
     @Override
@@ -104,12 +101,12 @@ public class ServletAsyncContextImpl extends AsyncDispatcher {
         }
 
         /**
-         * packageName is appended to "javax.servlet.", so "http.HttpServletResponse" names
+         * className is appended to "javax.servlet.", so "http.HttpServletResponse" names
          * javax.servlet.http.HttpServletResponse. Each field fails on its own and is then null.
          */
-        private static Method findServletMethod(String packageName, String methodName, Class<?>... parameters) {
+        private static Method findServletMethod(String className, String methodName, Class<?>... parameters) {
             try {
-                return ReflectionUtil.findMethod(Class.forName("javax.servlet." + packageName), methodName, parameters).value;
+                return ReflectionUtil.findMethod(Class.forName("javax.servlet." + className), methodName, parameters).value;
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
                 return null;

@@ -7,9 +7,9 @@ import java.util.function.Consumer;
  * registration can fail with ReflectiveOperationException.
  */
 public abstract class AsyncBridge implements AsyncSupportProvider {
-  public abstract Object startAsync(Object request, AsyncCompletion listener);
+  public abstract Object startAsync(Object response, AsyncCompletion completion);
 
-  public abstract int getCallId(Object request) throws ReflectiveOperationException;
+  public abstract int getStatus(Object response) throws ReflectiveOperationException;
 
   /**
    * Returns the listener currently attached to the request. AsyncCompletion compares it with

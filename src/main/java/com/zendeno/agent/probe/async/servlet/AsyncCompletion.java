@@ -66,9 +66,9 @@ public class AsyncCompletion extends ServletInterceptor.ServletErrorPayload impl
   /**
    * Binds at most once per instance. Repeated dispatch calls do nothing.
    */
-  public synchronized void dispatch(AsyncDispatcher dispatcher, Object response) throws ReflectiveOperationException {
+  public synchronized void dispatch(AsyncDispatcher dispatcher, Object asyncContext) throws ReflectiveOperationException {
     if(!handled) {
-      dispatcher.bindAsync(this, response);
+      dispatcher.bindAsync(this, asyncContext);
       handled = true;
     }
   }
@@ -80,7 +80,7 @@ public class AsyncCompletion extends ServletInterceptor.ServletErrorPayload impl
   public void onComplete(Throwable error) throws ReflectiveOperationException {
     if(finished) return;
 
-    statusCode = bridge.getCallId(response);
+    statusCode = bridge.getStatus(response);
     if(error != null) {
       setError(error);
       registerListener();
@@ -102,7 +102,7 @@ public class AsyncCompletion extends ServletInterceptor.ServletErrorPayload impl
       return false;
     }
     if(!registered) {
-      statusCode = bridge.getCallId(response);
+      statusCode = bridge.getStatus(response);
       endRequested = true;
       return false;
     }

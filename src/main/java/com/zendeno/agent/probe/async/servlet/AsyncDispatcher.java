@@ -17,24 +17,24 @@ public abstract class AsyncDispatcher {
 
   private static volatile boolean enabled;
 
-  protected abstract Object startRequest(Object request) throws ReflectiveOperationException;
+  protected abstract Object getRequest(Object asyncContext) throws ReflectiveOperationException;
 
-  protected abstract Object wrapContext(Object request) throws ReflectiveOperationException;
+  protected abstract Object getResponse(Object asyncContext) throws ReflectiveOperationException;
 
-  protected abstract int getStatus(Object context) throws ReflectiveOperationException;
+  protected abstract int getStatus(Object response) throws ReflectiveOperationException;
 
   protected abstract void bindState(Object request, Object state) throws ReflectiveOperationException;
 
-  protected abstract void releaseContext(Object request) throws ReflectiveOperationException;
+  protected abstract void releaseState(Object request) throws ReflectiveOperationException;
 
   /**
-   * Registers {@code listener} on the async response/request of {@code request}.
+   * Registers {@code listener} on {@code asyncContext}.
    */
-  protected abstract void bindListener(Object request, Object listener) throws ReflectiveOperationException;
+  protected abstract void bindListener(Object asyncContext, Object listener) throws ReflectiveOperationException;
 
-  protected abstract Object getRequest(Object response) throws ReflectiveOperationException;
+  protected abstract Object getAsyncContext(Object event) throws ReflectiveOperationException;
 
-  protected abstract Throwable getError(Object response) throws ReflectiveOperationException;
+  protected abstract Throwable getError(Object event) throws ReflectiveOperationException;
 
   /**
    * Creates a probe that carries {@code payload}.
@@ -42,47 +42,47 @@ public abstract class AsyncDispatcher {
   protected abstract AsyncProbe probeFor(AsyncListener payload);
 
   /**
-   * Wraps the payload in a probe and registers that probe on the given response.
+   * Wraps the payload in a probe and registers that probe on the given async context.
    */
-  public void bindAsync(AsyncListener payload, Object response) throws ReflectiveOperationException {
-    bindListener(response, probeFor(payload));
+  public void bindAsync(AsyncListener payload, Object asyncContext) throws ReflectiveOperationException {
+    bindListener(asyncContext, probeFor(payload));
   }
 
-  public void failAsync(AsyncListener payload, Object response) throws ReflectiveOperationException {
-    payload.setError(getError(response));
+  public void failAsync(AsyncListener payload, Object event) throws ReflectiveOperationException {
+    payload.setError(getError(event));
   }
 
   /**
-   * Probes carrying a dispatch state rebind through it so its context is refreshed. Any other
-   * probe is bound to the request obtained from the response.
+   * Probes carrying a dispatch state rebind through it so its response is refreshed. Any other
+   * probe is bound to the async context of the event.
    */
-  public void dispatchPayload(AsyncProbe payload, Object response) throws ReflectiveOperationException {
+  public void dispatchPayload(AsyncProbe payload, Object event) throws ReflectiveOperationException {
     Object probePayload = payload.__ejt_getPayload();
     if(probePayload instanceof AsyncDispatchState) {
-      ((AsyncDispatchState)probePayload).bindResponse(this, payload, response);
+      ((AsyncDispatchState)probePayload).bindResponse(this, payload, event);
     }
     else {
-      bindListener(getRequest(response), payload);
+      bindListener(getAsyncContext(event), payload);
     }
   }
 
   /**
    * Order matters: the state must exist before its probe is created. Timing starts only after
-   * binding succeeded. Only a ReflectiveOperationException during binding releases the started
-   * request before being rethrown.
+   * binding succeeded. Only a ReflectiveOperationException during binding releases the state
+   * bound to the request before being rethrown.
    */
-  public AsyncDispatchState startAsync(ProbeContext handler, ServletInterceptor.RequestState parentState, Object syncRequest) throws ReflectiveOperationException {
-    Object request = startRequest(syncRequest);
+  public AsyncDispatchState startAsync(ProbeContext handler, ServletInterceptor.RequestState parentState, Object asyncContext) throws ReflectiveOperationException {
+    Object request = getRequest(asyncContext);
     AsyncDispatchState state = new AsyncDispatchState(handler, parentState.payload, parentState.description, request);
-    state.context = wrapContext(syncRequest);
+    state.response = getResponse(asyncContext);
     AsyncProbe probe = probeFor(state);
     try {
       bindState(request, state);
-      bindListener(syncRequest, probe);
+      bindListener(asyncContext, probe);
     }
     catch(ReflectiveOperationException e) {
-      // Release the started request again if it could not be bound.
-      releaseContext(request);
+      // Release the request's state again if it could not be bound.
+      releaseState(request);
       throw e;
     }
     // Same deferral steps as AsyncCompletion.tryFinish: calculate timings, take waiting time,
@@ -106,14 +106,14 @@ public abstract class AsyncDispatcher {
   }
 
   /**
-   * Per-dispatch state. Its status comes from the most recently wrapped context.
+   * Per-dispatch state. Its status comes from the most recently read response.
    */
   public static class AsyncDispatchState implements AsyncListener {
     private final ProbeContext handler;
     private final ServletInterceptor.ServletErrorPayload servlet;
     private final String description;
     private final Object request;
-    private Object context;
+    private Object response;
     private Throwable error;
     private boolean timedOut;
     private boolean finished;
@@ -138,17 +138,17 @@ public abstract class AsyncDispatcher {
     }
 
     /**
-     * Replaces the context with one wrapped from the request behind this response, so a later
+     * Replaces the response with the one of the async context behind this event, so a later
      * finish reads the status of the latest dispatch.
      */
-    public synchronized void bindResponse(AsyncDispatcher dispatcher, AsyncProbe payload, Object response) throws ReflectiveOperationException {
-      Object currentRequest = dispatcher.getRequest(response);
-      context = dispatcher.wrapContext(currentRequest);
-      dispatcher.bindListener(currentRequest, payload);
+    public synchronized void bindResponse(AsyncDispatcher dispatcher, AsyncProbe payload, Object event) throws ReflectiveOperationException {
+      Object asyncContext = dispatcher.getAsyncContext(event);
+      response = dispatcher.getResponse(asyncContext);
+      dispatcher.bindListener(asyncContext, payload);
     }
 
     /**
-     * Reports at most once. The request context is released in finally even when reading the
+     * Reports at most once. The request's state is released in finally even when reading the
      * status or reporting throws.
      */
     public synchronized void finish(AsyncDispatcher dispatcher) throws ReflectiveOperationException {
@@ -156,11 +156,11 @@ public abstract class AsyncDispatcher {
       finished = true;
       try {
         if(handler.isRecording()) {
-          servlet.report(handler, description, dispatcher.getStatus(context), error, timedOut);
+          servlet.report(handler, description, dispatcher.getStatus(response), error, timedOut);
         }
       }
       finally {
-        dispatcher.releaseContext(request);
+        dispatcher.releaseState(request);
       }
     }
   }
