@@ -103,27 +103,27 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
 
     /**
      * This opens a remote-call interception named after the channel target and keeps its id on the
-     * thread. It does nothing without a channel, without remote tracking, or when no target name
+     * thread. It does nothing without metadata, without remote tracking, or when no target name
      * is found.
      */
-    public void enterRemoteCall(PayloadAccessor payloadAccessor, Object channel) {
-        if (channel != null && isRemoteTracking()) {
-            String name = payloadAccessor.getTarget(channel);
+    public void enterRemoteCall(PayloadAccessor payloadAccessor, Object metadata) {
+        if (metadata != null && isRemoteTracking()) {
+            String name = payloadAccessor.getTarget(metadata);
             if (name != null) {
-                ThreadState group = getContext();
-                group.callId = group.threadManager.enterInterceptionMethod(name, 11, true);
+                ThreadState state = getContext();
+                state.callId = state.threadManager.enterInterceptionMethod(name, 11, true);
             }
         }
     }
 
     public void exitRemoteCall() {
-        ThreadState group = getContext();
-        long callId = group.callId;
+        ThreadState state = getContext();
+        long callId = state.callId;
         // Zero means no call is pending. The id is cleared before exiting, so a repeated call
         // closes it only once.
         if (callId != 0) {
-            group.callId = 0;
-            group.threadManager.exitInterceptionMethod(callId, null);
+            state.callId = 0;
+            state.threadManager.exitInterceptionMethod(callId, null);
         }
     }
 
@@ -133,9 +133,9 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
      * pending.
      */
     public Object wrapExecutor(Executor executor) {
-        ThreadState group = getContext();
-        long callId = group.callId;
-        group.callId = 0;
+        ThreadState state = getContext();
+        long callId = state.callId;
+        state.callId = 0;
         if (executor == null || callId == 0) {
             return executor;
         }
@@ -155,25 +155,25 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
 
     /**
      * This is the server side. It looks up the interception id for the metadata target, and when
-     * server recording is on and callName is present it returns the listener wrapped with call
+     * server recording is on and callName is present it returns the stream wrapped with call
      * info.
      */
-    public Object attachAsyncPayload(PayloadAccessor payloadAccessor, Object listener, String callName, Object metadata) {
-        ThreadState group = null;
+    public Object attachAsyncPayload(PayloadAccessor payloadAccessor, Object stream, String callName, Object metadata) {
+        ThreadState state = null;
 
         if (metadata != null && isRemoteTrackingUpdatePossible()) {
             String name = payloadAccessor.getTarget(metadata);
             if (name != null) {
-                group = getContext();
-                group.callId = ProbeHandler.getInterceptionMethodId(name, 11);
+                state = getContext();
+                state.callId = ProbeHandler.getInterceptionMethodId(name, 11);
             }
         }
 
         if (recording && serverRecording && callName != null) {
             ZendeNoThreadManager ptm;
-            if (group != null) {
+            if (state != null) {
                 // This reuses the thread manager of the state already fetched above.
-                ptm = (ZendeNoThreadManager) group.threadManager;
+                ptm = (ZendeNoThreadManager) state.threadManager;
             } else {
                 ptm = ZendeNoThreadManager.getZendeNoThreadManager();
             }
@@ -182,9 +182,9 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
             // call.
             OnceCallInfo info = new OnceCallInfo(callName);
             ptm.fillAsyncNoStack(info);
-            listener = payloadAccessor.withAsyncInfo(listener, info);
+            stream = payloadAccessor.withAsyncInfo(stream, info);
         }
-        return listener;
+        return stream;
     }
 
     /**
@@ -228,20 +228,20 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
         }
     }
 
-    public Object applyCallPayload(PayloadAccessor payloadAccessor, Object callRendezvous, Object metaData) {
-        // callRendezvous must implement AsyncProbe. Without a payload the metadata is returned
+    public Object applyCallPayload(PayloadAccessor payloadAccessor, Object probe, Object listener) {
+        // probe must implement AsyncProbe. Without a payload the listener is returned
         // unchanged.
-        CallInfo callInfo = (CallInfo) ((AsyncProbe) callRendezvous).__ejt_getPayload();
-        return callInfo == null ? metaData : payloadAccessor.withPayload(metaData, callInfo);
+        CallInfo callInfo = (CallInfo) ((AsyncProbe) probe).__ejt_getPayload();
+        return callInfo == null ? listener : payloadAccessor.withPayload(listener, callInfo);
     }
 
-    public void completeCall(PayloadAccessor payloadAccessor, Object callRendezvous, Object statusDesc) {
-        CallInfo callInfo = (CallInfo) ((AsyncProbe) callRendezvous).__ejt_getPayload();
+    public void completeCall(PayloadAccessor payloadAccessor, Object probe, Object status) {
+        CallInfo callInfo = (CallInfo) ((AsyncProbe) probe).__ejt_getPayload();
         // tryComplete runs before the recording check, so a server call completing while recording
         // is off still uses up its single completion.
         if (callInfo != null && callInfo.tryComplete() && recording) {
             // A null description is treated as success by recordCall.
-            String desc = payloadAccessor.getStatusDescription(statusDesc);
+            String desc = payloadAccessor.getStatusDescription(status);
             recordCall(callInfo, desc);
         }
     }
@@ -258,15 +258,15 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
      * This pauses the thread, so that endAsyncSite and injectAsyncSite reached during this call
      * start are skipped. resumeAfterCall clears the flag again.
      */
-    public Object beginAsyncSite(PayloadAccessor payloadAccessor, Object serviceName, Object metaData) {
+    public Object beginAsyncSite(PayloadAccessor payloadAccessor, Object call, Object listener) {
         boolean remoteTrackingUpdatePossible = isRemoteTrackingUpdatePossible();
         boolean clientRecording = this.clientRecording && recording;
         if (remoteTrackingUpdatePossible || clientRecording) {
-            ThreadState group = getContext();
-            group.paused = true;
-            metaData = createAsyncSite(true, payloadAccessor, serviceName, metaData, remoteTrackingUpdatePossible, group, clientRecording);
+            ThreadState state = getContext();
+            state.paused = true;
+            listener = createAsyncSite(true, payloadAccessor, call, listener, remoteTrackingUpdatePossible, state, clientRecording);
         }
-        return metaData;
+        return listener;
     }
 
     public void resumeAfterCall() {
@@ -286,16 +286,16 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
     /**
      * This builds a site from the service name only when no call start has paused the thread.
      */
-    public Object endAsyncSite(PayloadAccessor payloadAccessor, Object serviceName, Object metaData) {
+    public Object endAsyncSite(PayloadAccessor payloadAccessor, Object call, Object listener) {
         boolean remoteTrackingUpdatePossible = isRemoteTrackingUpdatePossible();
         boolean clientRecording = this.clientRecording && recording;
         if (remoteTrackingUpdatePossible || clientRecording) {
-            ThreadState group = getContext();
-            if (!group.paused) {
-                metaData = createAsyncSite(false, payloadAccessor, serviceName, metaData, remoteTrackingUpdatePossible, group, clientRecording);
+            ThreadState state = getContext();
+            if (!state.paused) {
+                listener = createAsyncSite(false, payloadAccessor, call, listener, remoteTrackingUpdatePossible, state, clientRecording);
             }
         }
-        return metaData;
+        return listener;
     }
 
     /**
@@ -303,28 +303,28 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
      * thread's site only when remote tracking can be updated. When only client recording is on,
      * fillAsync receives a null site. A null name attaches no span.
      */
-    private static Object createAsyncSite(boolean isCall, PayloadAccessor payloadAccessor, Object arg, Object metaData, boolean remoteTrackingUpdatePossible, ThreadState group, boolean clientRecording) {
+    private static Object createAsyncSite(boolean isCall, PayloadAccessor payloadAccessor, Object call, Object listener, boolean remoteTrackingUpdatePossible, ThreadState state, boolean clientRecording) {
         AsyncSite newSite = null;
         if (remoteTrackingUpdatePossible) {
-            newSite = group.threadManager.createAsyncSite(true, true, 131072);
-            group.asyncSite = newSite;
+            newSite = state.threadManager.createAsyncSite(true, true, 131072);
+            state.asyncSite = newSite;
         }
         if (clientRecording) {
-            String methodName = isCall ? payloadAccessor.getMethodName(arg) : payloadAccessor.getServiceName(arg);
+            String methodName = isCall ? payloadAccessor.getMethodName(call) : payloadAccessor.getServiceName(call);
             if (methodName != null) {
                 CallInfo callInfo = new CallInfo(methodName, CLIENT_CALL_TYPE);
-                group.threadManager.fillAsync(newSite, callInfo, 131072);
-                metaData = payloadAccessor.withSpan(metaData, callInfo);
+                state.threadManager.fillAsync(newSite, callInfo, 131072);
+                listener = payloadAccessor.withSpan(listener, callInfo);
             }
         }
-        return metaData;
+        return listener;
     }
 
     public Object injectAsyncSite(PayloadAccessor injector, Object metaData) {
         if (tracking) {
-            ThreadState group = getContext();
-            if (!group.paused) {
-                metaData = injectRemoteString(injector, metaData, group);
+            ThreadState state = getContext();
+            if (!state.paused) {
+                metaData = injectRemoteString(injector, metaData, state);
             }
         }
         return metaData;
@@ -334,8 +334,8 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
      * The site stays on the thread after use, so later injections reuse the most recently created
      * one. Without any site the metadata is returned untouched.
      */
-    private static Object injectRemoteString(PayloadAccessor injector, Object metaData, ThreadState group) {
-        AsyncSite site = group.asyncSite;
+    private static Object injectRemoteString(PayloadAccessor injector, Object metaData, ThreadState state) {
+        AsyncSite site = state.asyncSite;
         if (site != null) {
             metaData = injector.withName(metaData, site.getRemoteStringInAgent());
         }
@@ -460,9 +460,9 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
     }
 
     private static class OnceCallInfo extends CallInfo {
-        private static final AtomicIntegerFieldUpdater<OnceCallInfo> UPDATER = AtomicIntegerFieldUpdater.newUpdater(OnceCallInfo.class, "f");
+        private static final AtomicIntegerFieldUpdater<OnceCallInfo> UPDATER = AtomicIntegerFieldUpdater.newUpdater(OnceCallInfo.class, "completed");
         // looked up by name through UPDATER
-        private volatile int f;
+        private volatile int completed;
 
         private OnceCallInfo(String callName) {
             super(callName, SERVER_CALL_TYPE);
@@ -471,7 +471,7 @@ public class GrpcProbe extends AbstractProbe implements TelemetryProbe {
         // only the first completion of a server call is recorded
         @Override
         boolean tryComplete() {
-            // f starts at 0, so exactly one caller across all threads gets true.
+            // completed starts at 0, so exactly one caller across all threads gets true.
             return UPDATER.compareAndSet(this, 0, 1);
         }
     }

@@ -9,19 +9,19 @@ public interface PayloadAccessor {
     public static final String SERVER_STREAM_CLASS = "com/zendeno/agent/callee/GrpcServerStream";
     public static final String CLIENT_LISTENER_CLASS = "com/zendeno/agent/callee/GrpcClientCallListener";
 
-    Object withAsyncInfo(Object listener, Object asyncInfo);
+    Object withAsyncInfo(Object stream, Object asyncInfo);
 
-    Object withPayload(Object target, Object payloadInfo);
+    Object withPayload(Object listener, Object payloadInfo);
 
-    Object withSpan(Object metaData, Object payloadInfo);
+    Object withSpan(Object listener, Object payloadInfo);
 
     Object withName(Object metaData, String name);
 
-    String getServiceName(Object serviceName);
+    String getServiceName(Object clientCall);
 
-    String getMethodName(Object methodName);
+    String getMethodName(Object pendingCall);
 
     String getStatusDescription(Object status);
 
-    String getTarget(Object channel);
+    String getTarget(Object metaData);
 }

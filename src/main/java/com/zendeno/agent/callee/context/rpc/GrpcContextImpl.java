@@ -226,12 +226,12 @@ public class GrpcContextImpl implements PayloadAccessor {
     public Object withName(Object headers, String name) {
         if (metadataConstructor != null && metadataMerge != null && metadataPut != null && asciiKey != null) {
             try {
-                Object newObject = metadataConstructor.newInstance();
+                Object merged = metadataConstructor.newInstance();
                 if (headers != null) {
-                    metadataMerge.invoke(newObject, headers);
+                    metadataMerge.invoke(merged, headers);
                 }
-                metadataPut.invoke(newObject, asciiKey, name);
-                return newObject;
+                metadataPut.invoke(merged, asciiKey, name);
+                return merged;
             } catch (Throwable t) {
                 ProbeHandler.handleThrowable(t);
             }
