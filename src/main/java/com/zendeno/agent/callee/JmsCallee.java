@@ -19,13 +19,13 @@ public class JmsCallee implements Callee {
     public Object enter(InterceptionDefinition definition, Object self, Object[] args) {
         switch (definition.getHandler()) {
             case "onMessage":
-                probe.finishListener(JmsDestinationResolverImpl.of(args[0]), args[0]);
+                probe.beginListener(JmsDestinationResolverImpl.of(args[0]), args[0]);
                 break;
             case "receive":
                 probe.beginReceive();
                 break;
             case "receiveBody":
-                probe.beginMessageReceive();
+                probe.beginReceiveBody();
                 break;
             default:
                 break;
@@ -37,13 +37,13 @@ public class JmsCallee implements Callee {
     public void exit(InterceptionDefinition definition, Object self, Object[] args, Object result) {
         switch (definition.getHandler()) {
             case "onMessage":
-                probe.finishMessage();
+                probe.finishListener();
                 break;
             case "receive":
-                probe.beginListener(result, JmsDestinationResolverImpl.of(result));
+                probe.finishReceive(result, JmsDestinationResolverImpl.of(result));
                 break;
             case "receiveBody":
-                probe.finishReceive();
+                probe.finishReceiveBody();
                 break;
             default:
                 probe.describeListener(result, JmsDestinationResolverImpl.of(result));
@@ -54,13 +54,13 @@ public class JmsCallee implements Callee {
     public void error(InterceptionDefinition definition, Object self, Object[] args, Throwable t) {
         switch (definition.getHandler()) {
             case "onMessage":
-                probe.popPayload();
+                probe.endListener();
                 break;
             case "receive":
                 probe.endReceive();
                 break;
             case "receiveBody":
-                probe.endListener();
+                probe.endReceiveBody();
                 break;
             default:
                 break;

@@ -168,7 +168,7 @@ public class JmsProbe extends AbstractProbe {
      * A null message only enters a level, with no payload. Otherwise a sync payload is opened,
      * already described from the message.
      */
-    public void finishListener(DestinationResolver destinationResolver, Object message) {
+    public void beginListener(DestinationResolver destinationResolver, Object message) {
         ProbeState state = getState();
         if (listenerEnabled && contextImpl.isRecording()) {
             if (message == null) {
@@ -185,12 +185,12 @@ public class JmsProbe extends AbstractProbe {
     /**
      * Emits as ASYNC_TYPE and keeps whatever description the payload already has.
      */
-    public void finishMessage() {
+    public void finishListener() {
         ProbeState state = getState();
         emitPayload(state, null, ASYNC_TYPE);
     }
 
-    public void popPayload() {
+    public void endListener() {
         getState().takePayload();
     }
 
@@ -208,7 +208,7 @@ public class JmsProbe extends AbstractProbe {
      * emitted as SYNC_TYPE, described by this message. Otherwise it only describes an outer
      * undescribed async payload and pops.
      */
-    public void beginListener(Object message, DestinationResolver destinationResolver) {
+    public void finishReceive(Object message, DestinationResolver destinationResolver) {
         ProbeState state = getState();
         if (state.payload == null || state.depth != state.payloadDepth) {
             // no open payloads -> we were called from a JMS listener
@@ -225,10 +225,10 @@ public class JmsProbe extends AbstractProbe {
     }
 
     /**
-     * Opens an AsyncMessagePayload with no description. A listener call or finishReceive supplies
-     * one later.
+     * Opens an AsyncMessagePayload with no description. A listener call or finishReceiveBody
+     * supplies one later.
      */
-    public void beginMessageReceive() {
+    public void beginReceiveBody() {
         ProbeState state = getState();
         if (receiveEnabled && contextImpl.isRecording()) {
             if (state.enter()) {
@@ -246,13 +246,13 @@ public class JmsProbe extends AbstractProbe {
      * computed even if the payload belongs to an outer level, but emitPayload applies it only when
      * this call closes that level.
      */
-    public void finishReceive() {
+    public void finishReceiveBody() {
         ProbeState state = getState();
         String description = state.payload instanceof AsyncMessagePayload && !((AsyncMessagePayload)state.payload).described ? "null message" : null;
         emitPayload(state, description, SYNC_TYPE);
     }
 
-    public void endListener() {
+    public void endReceiveBody() {
         getState().takePayload();
     }
 
