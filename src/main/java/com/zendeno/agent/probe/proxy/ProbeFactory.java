@@ -37,7 +37,7 @@ public class ProbeFactory implements Opcodes {
     public interface Listener {
         boolean shouldGenerate(Method method);
 
-        void onMethodGenerated(Method m, String recorderDescriptor, GeneratorContext p);
+        void onMethodGenerated(Method method, String recorderDescriptor, GeneratorContext context);
     }
 
     public static Probe define(Class<?> type, String name, boolean delegating, Finality classFinality, Finality fieldFinality, Finality methodFinality, boolean publicClass) throws ReflectiveOperationException {

@@ -15,20 +15,20 @@ import com.zendeno.agent.triggers.TriggerLog;
 class ScriptProbeListener implements ProbeListener {
     private final ThreadLocal<ScriptedProbe.ThreadState> threadState;
     private final String scriptName;
-    private final int probeId;
+    private final int listenerId;
     private final ProbeContext probe;
-    private final int index;
+    private final int probeHandle;
     private final int mode;
-    private final boolean enabled;
+    private final boolean annotatePayloads;
 
-    public ScriptProbeListener(ThreadLocal<ScriptedProbe.ThreadState> threadState, String scriptName, int probeId, ProbeContext probe, int index, int mode, boolean enabled) {
+    public ScriptProbeListener(ThreadLocal<ScriptedProbe.ThreadState> threadState, String scriptName, int listenerId, ProbeContext probe, int probeHandle, int mode, boolean annotatePayloads) {
         this.threadState = threadState;
         this.scriptName = scriptName;
-        this.probeId = probeId;
+        this.listenerId = listenerId;
         this.probe = probe;
-        this.index = index;
+        this.probeHandle = probeHandle;
         this.mode = mode;
-        this.enabled = enabled;
+        this.annotatePayloads = annotatePayloads;
     }
 
     @Override
@@ -53,7 +53,7 @@ class ScriptProbeListener implements ProbeListener {
     private String getPayload(Class callerClass, ScriptLookup lookup, Object instance, Object[] methodArgs) throws Exception {
         String payload = null;
 
-        ProbeScript script = lookup.find(this.scriptName, this.probeId);
+        ProbeScript script = lookup.find(this.scriptName, this.listenerId);
         if (script != null) {
             payload = script.getPayload(ScriptEnvironment.current(), callerClass, instance, methodArgs);
         }
@@ -62,7 +62,7 @@ class ScriptProbeListener implements ProbeListener {
     }
 
     private void beginPayload(String payload, ScriptedProbe.ThreadState state) {
-        ScriptPayload scriptPayload = new ScriptPayload(this.probe, payload, this.index);
+        ScriptPayload scriptPayload = new ScriptPayload(this.probe, payload, this.probeHandle);
         // Start timing is taken here so that end() can measure the duration.
         state.threadManager.fillTiming(scriptPayload);
         state.setPayload(scriptPayload);
@@ -95,7 +95,7 @@ class ScriptProbeListener implements ProbeListener {
             this.probe.getCollector().end(payload, this.mode);
             ZendeNoThreadManager threadManager = state.threadManager;
             ProbeEvent pe = this.probe.createEvent(threadManager, payload, 0, null);
-            this.probe.getCollector().record(threadManager, payload.getData(), this.enabled);
+            this.probe.getCollector().record(threadManager, payload.getData(), this.annotatePayloads);
             this.probe.addEvent(threadManager, pe);
         }
     }

@@ -57,7 +57,7 @@ public class ScriptedProbe extends AbstractProbe {
     private ScriptedProbe(ListenerTable<ProbeListener[]> table, IdCounter id, XMLElement probeXML) throws IOException {
         String name = probeXML.getStringAttribute("name", "Unknown");
         String description = probeXML.getStringAttribute("description", "[No description set]");
-        boolean keepOnAgg = probeXML.getBooleanAttribute("annotatePayloads", false);
+        boolean annotatePayloads = probeXML.getBooleanAttribute("annotatePayloads", false);
         int probeHandle = 0;
         int mode = 0;
 
@@ -78,14 +78,14 @@ public class ScriptedProbe extends AbstractProbe {
                         probeHandle = createContext(name, description);
                         // With annotatePayloads set, mode stays 0 for every listener of this
                         // probe.
-                        if (!keepOnAgg && mode == 0) {
+                        if (!annotatePayloads && mode == 0) {
                             mode = ProbeFlags.modeFor(probeHandle);
                         }
                     }
 
                     // id.value++ gives each listener its own number; probeHandle and mode are the
                     // same for all listeners of this probe.
-                    ProbeRegistry.addListener(table, kinds, new ScriptProbeListener(threadState, script, id.value++, contextImpl, probeHandle, mode, keepOnAgg));
+                    ProbeRegistry.addListener(table, kinds, new ScriptProbeListener(threadState, script, id.value++, contextImpl, probeHandle, mode, annotatePayloads));
                 }
             }
         }

@@ -276,7 +276,7 @@ public class JettyLoaderContextImpl extends AsyncBridge {
         }
 
         @Override
-        public void onMethodGenerated(Method m, String recorderDescriptor, GeneratorContext p) {
+        public void onMethodGenerated(Method method, String recorderDescriptor, GeneratorContext context) {
 
         }
     }
